@@ -1,0 +1,47 @@
+package me.targa.iptvbr.utils;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import me.targa.iptvbr.R;
+import me.targa.iptvbr.fragment.RecentActions;
+
+public class RecentBottomSheet {
+
+    public RecentBottomSheet(final Context context, final RecentActions actions, final int position) {
+        final android.support.design.widget.BottomSheetDialog dialog = new android.support.design.widget.BottomSheetDialog(context);
+        // Reuses the favorites layout, but here home_button is remove and home_button1 is edit,
+        // the reverse of FavoriteBottomSheet.
+        final View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_favorite, null);
+
+        Button removeButton = (Button) bottomSheetView.findViewById(R.id.home_button);
+        Button editButton = (Button) bottomSheetView.findViewById(R.id.home_button1);
+
+        removeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The callback runs before the dismiss, with the position captured at open time.
+                actions.onRemoveClicked(position);
+                dialog.dismiss();
+            }
+        });
+
+        editButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                actions.onEditClicked(position);
+                dialog.dismiss();
+            }
+        });
+
+        dialog.setContentView(bottomSheetView);
+        dialog.show();
+    }
+
+    public static void show(final Context context, final RecentActions actions, final int position) {
+        new RecentBottomSheet(context, actions, position);
+    }
+
+}
