@@ -46,12 +46,12 @@ import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.pnikosis.materialishprogress.ProgressWheel;
-import com.yqritc.recyclerviewflexibledivider.b;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -127,7 +127,7 @@ public class CategoryActivity extends AppCompatActivity implements
      * Built only after a cover image has loaded and its palette is ready. Until then the info menu
      * item and drawer entry do nothing.
      */
-    private com.github.javiersantos.materialstyleddialogs.a infoDialog;
+    private com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog infoDialog;
     private boolean toolbarVisible = false;
     private long lastBackPress;
     /**
@@ -230,7 +230,7 @@ public class CategoryActivity extends AppCompatActivity implements
         categories = new ArrayList<>();
         adapter = new CategoryAdapter(this, categories);
 
-        RecyclerView.ItemDecoration itemDecoration = new b.a(this).b();
+        RecyclerView.ItemDecoration itemDecoration = new HorizontalDividerItemDecoration.Builder(this).build();
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -254,7 +254,7 @@ public class CategoryActivity extends AppCompatActivity implements
                             break;
                         case R.id.nav_about:
                             if (infoDialog != null)
-                                infoDialog.b();
+                                infoDialog.show();
                             break;
                         case R.id.nav_refresh:
                             // Only refreshes when no load is running.
@@ -344,13 +344,13 @@ public class CategoryActivity extends AppCompatActivity implements
      * parent's children. Ordering follows orderBy: "original" sorts by id, and the others sort by
      * name, ignoring case.
      */
-    private com.orm.c.b<Category> buildCategoryQuery(String parent) {
-        com.orm.c.b<Category> query = com.orm.c.b.a(Category.class);
+    private com.orm.query.Select<Category> buildCategoryQuery(String parent) {
+        com.orm.query.Select<Category> query = com.orm.query.Select.from(Category.class);
 
         if (parent != null)
-            query.a(com.orm.c.a.a("list_iD").a(playlistId), com.orm.c.a.a("parent_category").a(parent.replaceAll("'", "'")));
+            query.where(com.orm.query.Condition.prop("list_iD").eq(playlistId), com.orm.query.Condition.prop("parent_category").eq(parent.replaceAll("'", "'")));
         else
-            query.a(com.orm.c.a.a("list_iD").a(playlistId), com.orm.c.a.a("parent_category").a());
+            query.where(com.orm.query.Condition.prop("list_iD").eq(playlistId), com.orm.query.Condition.prop("parent_category").isNull());
 
         int sortOrder = -1;
         switch (orderBy) {
@@ -366,13 +366,13 @@ public class CategoryActivity extends AppCompatActivity implements
         }
         switch (sortOrder) {
             case -1:
-                query.a("id ASC");
+                query.orderBy("id ASC");
                 break;
             case 0:
-                query.a("name COLLATE NOCASE ASC");
+                query.orderBy("name COLLATE NOCASE ASC");
                 break;
             case 1:
-                query.a("name COLLATE NOCASE DESC");
+                query.orderBy("name COLLATE NOCASE DESC");
                 break;
         }
         return query;
@@ -414,7 +414,7 @@ public class CategoryActivity extends AppCompatActivity implements
      */
     private void refreshCategories(final boolean force) {
         assert playlist != null;
-        onCategoriesLoaded(buildCategoryQuery(null).a(), true);
+        onCategoriesLoaded(buildCategoryQuery(null).list(), true);
         if (force || isRefreshDue(playlist.getChannelsCount())) {
             toolbarHeaderView.setTitles(getString(R.string.loading), getString(R.string.loading));
             floatHeaderView.setTitles(getString(R.string.loading), getString(R.string.loading));
@@ -436,14 +436,14 @@ public class CategoryActivity extends AppCompatActivity implements
                     Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show();
                     // Offline, the cache is shown again with forced=false, so an empty cache
                     // closes the screen.
-                    onCategoriesLoaded(buildCategoryQuery(null).a(), false);
+                    onCategoriesLoaded(buildCategoryQuery(null).list(), false);
                 }
             }
         }
     }
 
     private void loadFromDatabase(String category) {
-        onCategoriesLoaded(buildCategoryQuery(category).a(), false);
+        onCategoriesLoaded(buildCategoryQuery(category).list(), false);
     }
 
     /**
@@ -592,7 +592,7 @@ public class CategoryActivity extends AppCompatActivity implements
                 return true;
             case R.id.action_info:
                 if (infoDialog != null)
-                    infoDialog.b();
+                    infoDialog.show();
                 break;
 
             case android.R.id.home:
@@ -653,7 +653,7 @@ public class CategoryActivity extends AppCompatActivity implements
                         } else {
                             // The cache is shown with forced=false, so an empty cache closes the
                             // screen.
-                            onCategoriesLoaded(buildCategoryQuery(null).a(), false);
+                            onCategoriesLoaded(buildCategoryQuery(null).list(), false);
                         }
                     } else {
                         // The list changed or has no stored checksum, so it is parsed again.
@@ -666,7 +666,7 @@ public class CategoryActivity extends AppCompatActivity implements
                             e.printStackTrace();
                         }
                         try {
-                            loadTask.execute(org.a.a.a.b.a(stream, Charset.forName("UTF-8")), id);
+                            loadTask.execute(org.apache.commons.io.IOUtils.toString(stream, Charset.forName("UTF-8")), id);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -677,7 +677,7 @@ public class CategoryActivity extends AppCompatActivity implements
             public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
                 Toast.makeText(getBaseContext(), R.string.error_loading_list, Toast.LENGTH_SHORT).show();
                 // Falls back to the cache, and closes the screen if the cache is empty.
-                onCategoriesLoaded(buildCategoryQuery(null).a(), false);
+                onCategoriesLoaded(buildCategoryQuery(null).list(), false);
             }
         });
     }
@@ -706,18 +706,18 @@ public class CategoryActivity extends AppCompatActivity implements
 
                 String image = isSubCategory ? categoryImage : playlist.getCover();
                 try {
-                    t.a(CategoryActivity.this)
-                            .a(PlayerUtil.firstString(image, "800", "&t=fit"))
-                            .a(expandedImage, new com.b.b.e() {
+                    Picasso.with(CategoryActivity.this)
+                            .load(PlayerUtil.firstString(image, "800", "&t=fit"))
+                            .into(expandedImage, new com.squareup.picasso.Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     // Expects the loaded drawable to be a BitmapDrawable.
                                     Bitmap icon = ((BitmapDrawable) expandedImage.getDrawable()).getBitmap();
                                     applyPalette(icon);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
                                 }
                             });
@@ -808,12 +808,12 @@ public class CategoryActivity extends AppCompatActivity implements
                     if (playlist.getInfo_description() != null && !playlist.getInfo_description().isEmpty())
                         bundle += playlist.getInfo_description();
 
-                    infoDialog = new com.github.javiersantos.materialstyleddialogs.a(CategoryActivity.this)
-                            .a(b)
-                            .a(playlist.getName())
-                            .b(bundle)
-                            .a(true)
-                            .b(getString(R.string.close), new MaterialDialog.SingleButtonCallback() {
+                    infoDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog(CategoryActivity.this)
+                            .setHeaderDrawable(b)
+                            .setTitle(playlist.getName())
+                            .setDescription(bundle)
+                            .setCancelable(true)
+                            .setNegative(getString(R.string.close), new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
@@ -821,7 +821,7 @@ public class CategoryActivity extends AppCompatActivity implements
                             });
 
                     if (playlist.getInfo_site() != null && !playlist.getInfo_site().isEmpty()) {
-                        infoDialog.a(getString(R.string.site),
+                        infoDialog.setPositive(getString(R.string.site),
                                 new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -838,7 +838,7 @@ public class CategoryActivity extends AppCompatActivity implements
                                     }
                                 });
                     }
-                    infoDialog.a();
+                    infoDialog.build();
 
                     if (isShortcut) {
                         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);

@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.AdapterView;
 
-import com.orm.c.a_2;
-import com.orm.c.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -127,8 +127,8 @@ public class GlobalSearchActivity extends AppCompatActivity {
 
     private void handleIntent(Intent intent) {
 
-        Log.d("###########", SearchManager.ACTION_SEARCH);
-        if (SearchManager.ACTION_SEARCH.equals(intent.getAction())) {
+        Log.d("###########", Intent.ACTION_SEARCH);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // Clearing old results and the completion flag first keeps a new search from appending
             // to the last one or staying blocked.
             channels.clear();
@@ -145,15 +145,15 @@ public class GlobalSearchActivity extends AppCompatActivity {
     private boolean searchChannels(int page, String searchText) {
         // The text is lower-cased and wrapped in % signs, so "News" becomes "%news%". The same
         // pattern is applied to name, category and subcategory.
-        b<Channel> searchChannelsBuilder = b.a(Channel.class);
-        searchChannelsBuilder.b(
-                a_2.a("LOWER(name)").b("%" + searchText.toLowerCase().replaceAll("'", "'") + "%"),
-                a_2.a("LOWER(category)").b("%" + searchText.toLowerCase().replaceAll("'", "'") + "%"),
-                a_2.a("LOWER(subcategory)").b("%" + searchText.toLowerCase().replaceAll("'", "'") + "%")
-        ).a(a_2.a("url").c("-"));
+        Select<Channel> searchChannelsBuilder = Select.from(Channel.class);
+        searchChannelsBuilder.whereOr(
+                Condition.prop("LOWER(name)").like("%" + searchText.toLowerCase().replaceAll("'", "'") + "%"),
+                Condition.prop("LOWER(category)").like("%" + searchText.toLowerCase().replaceAll("'", "'") + "%"),
+                Condition.prop("LOWER(subcategory)").like("%" + searchText.toLowerCase().replaceAll("'", "'") + "%")
+        ).where(Condition.prop("url").notEq("-"));
 
         // The string is built as offset then count, so page 2 gives "120,60".
-        List<Channel> channelsResult = searchChannelsBuilder.c(String.valueOf(page * 60) + ",60").a("id ASC").a();
+        List<Channel> channelsResult = searchChannelsBuilder.limit(String.valueOf(page * 60) + ",60").orderBy("id ASC").list();
         // Fewer than 60 rows means the search is finished. A final page of exactly 60 costs one
         // more, empty, fetch.
         if (channelsResult.size() < 60) {

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 PlaylistActions page = (PlaylistActions) ((FragmentStatePagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, 0);
                 if(page != null)
-                    page.showAddPlaylistDialog("");
+                    page.showNewListDialog("");
             }
         });
 
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                 if (intent.hasExtra("url") && Patterns.WEB_URL.matcher(intent.getStringExtra("url")).matches()){
                     FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) viewPager.getAdapter();
                     PlaylistActions page = (PlaylistActions) adapter.instantiateItem(viewPager, 0);
-                    page.loadPlaylist(intent.getStringExtra("url"));
+                    page.addPlaylist(intent.getStringExtra("url"));
                 }
             }
         }
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                         File file = new File(data.getStringExtra("file_path"));
                         FragmentStatePagerAdapter adapter = ((FragmentStatePagerAdapter) viewPager.getAdapter());
                         PlaylistActions page = (PlaylistActions) adapter.instantiateItem(viewPager, 0);
-                        page.loadPlaylist(file.getPath());
+                        page.addPlaylist(file.getPath());
                     }
                     break;
                 }

@@ -65,7 +65,7 @@ import java.util.regex.Pattern;
 
 import me.targa.iptvbr.R;
 import me.targa.iptvbr.adapter.ChannelListAdapter;
-import me.targa.iptvbr.task.ResolveUrlTask;
+import me.targa.iptvbr.resolver.ResolveUrlTask;
 import me.targa.iptvbr.model.Channel;
 import me.targa.iptvbr.model.Playlist;
 import me.targa.iptvbr.model.Recent;
@@ -110,7 +110,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	 */
 	private int listID;
 
-	private tcking.github.com.giraffeplayer.a_2 player;
+	private tcking.github.com.giraffeplayer.GiraffePlayer player;
 	/**
 	 * Set once a page returns fewer than 60 rows.
 	 */
@@ -243,10 +243,10 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					mUrl = intent.getStringExtra("url");
 					// Earlier Recent rows for this URL, newest first; the first one drives the
 					// resume dialog and saveRecent.
-					recents = com.orm.c.b.a(Recent.class)
-							.a(com.orm.c.a_2.a("url").a((Object) mUrl.replaceAll("'", "'")))
-							.a("datetime DESC")
-							.a();
+					recents = com.orm.query.Select.from(Recent.class)
+							.where(com.orm.query.Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+							.orderBy("datetime DESC")
+							.list();
 				}
 
 				if(intent.hasExtra("logo")){
@@ -279,10 +279,10 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					Log.d("###########", data.toString());
 					mUrl = mediaInfo.getContentId();
 					if (mUrl != null) {
-						recents = com.orm.c.b.a(Recent.class)
-								.a(com.orm.c.a_2.a("url").a((Object) mUrl.replaceAll("'", "'")))
-								.a("datetime DESC")
-								.a();
+						recents = com.orm.query.Select.from(Recent.class)
+								.where(com.orm.query.Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+								.orderBy("datetime DESC")
+								.list();
 					}
 					try {
 						if(data.has("logo")){
@@ -377,13 +377,13 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	 */
 	private void restorePlayback(){
 		if(recents != null && recents.size() > 0 && recents.get(0).getDuration() > 0){
-			player.a((CharSequence) mTitle);
+			player.setTitle(mTitle);
 			isPlaying = false;
 			if(mLogo != null && !mLogo.isEmpty()){
-				player.c(PlayerUtil.firstString(mLogo, "500", "&t=fit"));
-				player.c(true);
+				player.setLogo(PlayerUtil.firstString(mLogo, "500", "&t=fit"));
+				player.showLogo(true);
 			} else {
-				player.c(false);
+				player.showLogo(false);
 			}
 			showResumeDialog(recents.get(0));
 		} else 
@@ -403,31 +403,31 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	 * isValidEmail.
 	 */
 	private void setupPlayer(){
-		player = new tcking.github.com.giraffeplayer.a_2(this);
+		player = new tcking.github.com.giraffeplayer.GiraffePlayer(this);
 		if(mPlaylist != null){
 			if((mPlaylist.getInfo_email() != null && !mPlaylist.getInfo_email().isEmpty())
 					&& isValidEmail(mPlaylist.getInfo_email())){
-				player.a(Boolean.valueOf(true));
-				player.a(new tcking.github.com.giraffeplayer.a_2.f() {
+				player.showReportButton(Boolean.valueOf(true));
+				player.setOnReportListener(new tcking.github.com.giraffeplayer.GiraffePlayer.OnReportListener() {
 					@Override
-					public void a() {
+					public void onReport() {
 						sendOfflineReport();
 					}
 				});
-				player.a(new tcking.github.com.giraffeplayer.a_2.e() {});
+				player.setOnReportShownListener(new tcking.github.com.giraffeplayer.GiraffePlayer.OnReportShownListener() {});
 			}
 		}
 		
-		player.a(new tcking.github.com.giraffeplayer.a_2.d() {
+		player.setOnChannelListListener(new tcking.github.com.giraffeplayer.GiraffePlayer.OnChannelListListener() {
 			@Override
-			public void a() {
+			public void onChannelList() {
 				mDrawerLayout.openDrawer(Gravity.START);
 			}
 		});
 		
-		player.a(new tcking.github.com.giraffeplayer.a_2.c() {
+		player.setOnInfoListener(new tcking.github.com.giraffeplayer.GiraffePlayer.OnInfoListener() {
 			@Override
-			public void a(IMediaPlayer mp, int what, int extra) {
+			public void onInfo(IMediaPlayer mp, int what, int extra) {
 				switch (what) {
 					case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 						Log.d("###########", String.valueOf(mp.getVideoWidth()));
@@ -492,39 +492,39 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	private boolean loadChannelPage(int page) {
 		boolean didLoad = false;
 	    if(mCat != null){
-	    	com.orm.c.b builder = com.orm.c.b.a(Channel.class);
+	    	com.orm.query.Select builder = com.orm.query.Select.from(Channel.class);
 	    	if(mSubcat != null && !mSubcat.isEmpty()){
     			if(mSubcat.equals(getString(R.string.all_channels))){
     				builder
-    					.a(com.orm.c.a_2.a("list_iD").a(Integer.valueOf(listID)),
-    						 com.orm.c.a_2.a("category").a((Object) mCat.replaceAll("'", "'")),
-							 com.orm.c.a_2.a("url").c("-"));
+    					.where(com.orm.query.Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+    						 com.orm.query.Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
+							 com.orm.query.Condition.prop("url").notEq("-"));
     			} else {
 					builder
-    					.a(com.orm.c.a_2.a("list_iD").a(Integer.valueOf(listID)),
-    						 com.orm.c.a_2.a("category").a((Object) mCat.replaceAll("'", "'")),
-    						 com.orm.c.a_2.a("subcategory").a((Object) mSubcat.replaceAll("'", "'")),
-							 com.orm.c.a_2.a("url").c("-"));
+    					.where(com.orm.query.Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+    						 com.orm.query.Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
+    						 com.orm.query.Condition.prop("subcategory").eq((Object) mSubcat.replaceAll("'", "'")),
+							 com.orm.query.Condition.prop("url").notEq("-"));
     			}
     		} else {
     			if(mCat.equals(getString(R.string.all_channels))){
     				builder
-    					.a(com.orm.c.a_2.a("list_iD").a(Integer.valueOf(listID)),
-							 com.orm.c.a_2.a("url").c("-"));
+    					.where(com.orm.query.Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+							 com.orm.query.Condition.prop("url").notEq("-"));
     			} else {
     				builder
-	    				.a(com.orm.c.a_2.a("list_iD").a(Integer.valueOf(listID)),
-	    					 com.orm.c.a_2.a("category").a((Object) mCat.replaceAll("'", "'")),
-							 com.orm.c.a_2.a("url").c("-"));
+	    				.where(com.orm.query.Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+	    					 com.orm.query.Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
+							 com.orm.query.Condition.prop("url").notEq("-"));
     			}
     		}
 
 			// Rows are appended to mChannels, which the adapter shares. Each call adds one page
 			// and never clears earlier ones.
 			List<Channel> channels = builder
-    			.c(String.valueOf(page * 60) + ",60")
-    			.a("category_iD ASC")
-    			.a();
+    			.limit(String.valueOf(page * 60) + ",60")
+    			.orderBy("category_iD ASC")
+    			.list();
 			
 			if(channels.size() < 60){
 				allLoaded = true;
@@ -550,7 +550,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		mCastCxt.getSessionManager().removeSessionManagerListener(mSessionListener, CastSession.class);
 
 		if(player != null){
-			player.a();
+			player.onPause();
 		}
 	}
 	
@@ -571,7 +571,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		if(player != null
 				&& mPlaybackSource != null
 				&& mPlaybackSource == PlaybackSource.LOCAL){
-			player.b();
+			player.onResume();
 		}
 	}
 	
@@ -584,7 +584,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 			mLoading.dismiss();
 		}
 		if(player != null){
-			player.c();
+			player.onDestroy();
 		}
 	}
 	
@@ -592,7 +592,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if(player != null){
-			player.a(newConfig);
+			player.onConfigurationChanged(newConfig);
 		}
 	}
 	
@@ -646,13 +646,13 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 			mLoading.dismiss();
 		}
 		if(mUrl != null){
-            player.a((CharSequence) mTitle);
+            player.setTitle(mTitle);
             isPlaying = false;
 			if(mLogo != null && !mLogo.isEmpty()){
-	            player.c(PlayerUtil.firstString(mLogo, "500", "&t=fit"));
-	            player.c(true);
+	            player.setLogo(PlayerUtil.firstString(mLogo, "500", "&t=fit"));
+	            player.showLogo(true);
 	        } else {
-				player.c(false);
+				player.showLogo(false);
 			}
 			if(PlayerUtil.isGoogleDocsUrl(mUrl)){
 				new ResolveUrlTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mUrl);
@@ -665,7 +665,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					e.printStackTrace();
 				}
 				if (mPlaybackSource == PlaybackSource.LOCAL) {
-					player.a(mUrl);
+					player.play(mUrl);
 				} else {
 					loadRemote(true);
 				}
@@ -694,8 +694,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 			recent = new Recent(mTitle, mUrl, System.currentTimeMillis(), mCat, mLogo, listID);
 		}
 		if (mPlaybackSource == PlaybackSource.LOCAL) {
-			currentPosition = player.f();
-			streamDuration = player.g();
+			currentPosition = player.getCurrentPosition();
+			streamDuration = player.getDuration();
 		}
 		recent.setCurrentTime(currentPosition);
 		recent.setDuration(streamDuration);
@@ -719,7 +719,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 				} else {
 					playCurrentUrl();
 				}
-				player.a(recent.getCurrentTime(), false);
+				player.seekTo(recent.getCurrentTime(), false);
 				dialog.dismiss();
 			}
 		});
@@ -817,7 +817,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 			if (mPlaybackSource == PlaybackSource.LOCAL) {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Cookie", l.get(1));
-				player.a(Uri.parse(mUrl), headers);
+				player.play(Uri.parse(mUrl), headers);
 			} else {
 				loadRemote(true);
 			}
@@ -831,7 +831,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	@Override
 	public void onMessage(String message) {
 		if (mPlaybackSource == PlaybackSource.LOCAL) {
-			player.a(mUrl);
+			player.play(mUrl);
 		} else {
 			loadRemote(true);
 		}
@@ -864,7 +864,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		if (remoteMediaClient == null) {
 			return;
 		}
-		currentPosition = player.f();
+		currentPosition = player.getCurrentPosition();
 		if (currentPosition > 4000) {
 			currentPosition -= 4000;
 		} else {
@@ -1202,7 +1202,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		 * Switches to the cast layout as soon as a session begins to start.
 		 */
 		public void handleStarting(CastSession session){
-			player.d();
+			player.stop();
 			setPlaybackSource(PlaybackSource.REMOTE);
 		}
 		
@@ -1267,8 +1267,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 			} else {
 				currentPosition = 0;
 			}
-			player.a(mUrl);
-			player.a(currentPosition, false);
+			player.play(mUrl);
+			player.seekTo(currentPosition, false);
 		}
 	}
 

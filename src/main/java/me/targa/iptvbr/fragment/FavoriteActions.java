@@ -53,7 +53,7 @@ public class FavoriteActions extends BaseFragment {
         GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
         // The grid shows list_empty instead whenever the adapter reports no items.
         gridView.setEmptyView(rootView.findViewById(R.id.list_empty));
-        favorites = com.orm.c.b.a(Favorite.class).a();
+        favorites = com.orm.query.Select.from(Favorite.class).list();
         favoriteAdapter = new FavoriteAdapter(getFragmentActivity(), favorites);
 
         // setNestedScrollingEnabled exists on View only from API 21.

@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.ac;
-import com.b.b.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.orm.SugarRecord;
 
@@ -179,7 +179,7 @@ public class PlaylistActions extends BaseFragment {
 
         // Loaded after the listeners are registered. They read playlists only when invoked, so
         // this order is enough.
-        playlists = com.orm.c.b.a(Playlist.class).a(com.orm.c.a_2.a("hidden").a(false)).a("position ASC").a();
+        playlists = com.orm.query.Select.from(Playlist.class).where(com.orm.query.Condition.prop("hidden").eq(0)).orderBy("position ASC").list();
         playlistAdapter = new PlaylistAdapter(getFragmentActivity(), playlists, getFragmentActivity());
         rView.setAdapter(playlistAdapter);
 
@@ -418,7 +418,7 @@ public class PlaylistActions extends BaseFragment {
                         // playlists is null when this runs before the view was created. It is then
                         // loaded the same way as in setupRecyclerView.
                         if (playlists == null)
-                            playlists = com.orm.c.b.a(Playlist.class).a(com.orm.c.a_2.a("hidden").a(false)).a("position ASC").a();
+                            playlists = com.orm.query.Select.from(Playlist.class).where(com.orm.query.Condition.prop("hidden").eq(0)).orderBy("position ASC").list();
                         // Appending at size() keeps position equal to index, which the
                         // openCategories call below relies on.
                         int pos = playlists.size();
@@ -452,15 +452,15 @@ public class PlaylistActions extends BaseFragment {
      * nothing.
      */
     public void createShortcut(final int position) {
-        t.a(getFragmentActivity())
-                .a(playlistAdapter.getPlaylist(position).getLogo())
-                .a(new ac() {
+        Picasso.with(getFragmentActivity())
+                .load(playlistAdapter.getPlaylist(position).getLogo())
+                .into(new Target() {
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onBitmapFailed(Drawable drawable) {
                     }
 
                     @Override
-                    public void a(Bitmap bitmap, t.d from) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Intent shortcutIntent = new Intent(getFragmentActivity(), CategoryActivity.class);
                         shortcutIntent.setAction(Intent.ACTION_MAIN);
                         // Sets the component explicitly by package and class name. The extras
@@ -485,7 +485,7 @@ public class PlaylistActions extends BaseFragment {
                     }
 
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
                     }
                 });
     }

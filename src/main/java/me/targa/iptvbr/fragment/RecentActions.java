@@ -24,7 +24,7 @@ import me.targa.iptvbr.utils.ItemClickSupport;
 import me.targa.iptvbr.utils.PlayerUtil;
 import me.targa.iptvbr.utils.RecentBottomSheet;
 
-public class RecentActions extends BaseListFragment {
+public class RecentActions extends BaseFragment {
 
     private RecentAdapter adapter;
     private List<Recent> recentList;
@@ -53,9 +53,9 @@ public class RecentActions extends BaseListFragment {
         View view = inflater.inflate(R.layout.fragment_recent, container, false);
 
         EmptyRecyclerView recyclerView = (EmptyRecyclerView) view.findViewById(R.id.list);
-        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.b.a_2(getHostActivity()).b());
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getFragmentActivity()).build());
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getFragmentActivity()));
         recyclerView.setEmptyView(view.findViewById(R.id.list_empty));
         recyclerView.setItemAnimator(null);
 
@@ -66,7 +66,7 @@ public class RecentActions extends BaseListFragment {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 Recent recent = adapter.getRecent(position);
-                PlayerUtil.playRecent(getHostActivity(),recent);
+                PlayerUtil.playRecent(getFragmentActivity(),recent);
             }
 
         });
@@ -80,15 +80,15 @@ public class RecentActions extends BaseListFragment {
                 });
 
         // one entry per channel name, newest first
-        recentList = com.orm.c.b.a(Recent.class).b("name").a("datetime DESC").a();
-        adapter = new RecentAdapter(getHostActivity(), recentList);
+        recentList = com.orm.query.Select.from(Recent.class).groupBy("name").orderBy("datetime DESC").list();
+        adapter = new RecentAdapter(getFragmentActivity(), recentList);
         recyclerView.setAdapter(adapter);
         return view;
     }
 
 
     public void confirmDelete(final int position){
-        new AlertDialog.Builder(getHostActivity(), R.style.MyAlertDialogStyle)
+        new AlertDialog.Builder(getFragmentActivity(), R.style.MyAlertDialogStyle)
                 .setTitle(getString(R.string.delete_channel_history))
                 .setMessage(getString(R.string.are_you_sure_history_single))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -101,7 +101,7 @@ public class RecentActions extends BaseListFragment {
                 }).setNegativeButton(R.string.no, null).show();
     }
     public void playItem(final int position){
-        PlayerUtil.playRecent(getHostActivity(),adapter.getRecent(position));
+        PlayerUtil.playRecent(getFragmentActivity(),adapter.getRecent(position));
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -114,7 +114,7 @@ public class RecentActions extends BaseListFragment {
     }
 
     private void confirmClear() {
-        new AlertDialog.Builder(getHostActivity(), R.style.MyAlertDialogStyle)
+        new AlertDialog.Builder(getFragmentActivity(), R.style.MyAlertDialogStyle)
                 .setTitle(getString(R.string.clear_history))
                 .setMessage(getString(R.string.are_you_sure_history))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

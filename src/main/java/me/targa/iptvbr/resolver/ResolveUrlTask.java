@@ -19,11 +19,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.targa.iptvbr.activity.PlayerActivity;
-import me.targa.iptvbr.utils.UrlResolverCallback;
+import me.targa.iptvbr.utils.ResultListener;
 
 public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
 
-    private final UrlResolverCallback callback;
+    private final ResultListener callback;
     static CookieManager cookieManager = new CookieManager();
     private ProgressDialog progressDialog;
     IOException error;
@@ -42,6 +42,7 @@ public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
                 return fetchStreamUrls(urls[0]);
             }catch (IOException e){
                 error = e;
+                cancel(false);
             }
             return null;
 
@@ -58,7 +59,7 @@ public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
         if(progressDialog.isShowing())
             progressDialog.dismiss();
         if(!isCancelled()){
-            callback.onUrlsResolved(data);
+            callback.onResults(data);
         }
     }
     @Override
@@ -66,9 +67,9 @@ public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
         if(progressDialog.isShowing())
             progressDialog.dismiss();
         if(error != null)
-            callback.onResolveFailed(error.getMessage());
+            callback.onMessage(error.getMessage());
         else
-            callback.onResolveFailed("");
+            callback.onMessage("");
     }
 
     // Returns the stream URL at index 0 and the cookie string at index 1, or an empty list

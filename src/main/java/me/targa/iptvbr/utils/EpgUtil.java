@@ -4,34 +4,34 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.b.b.ac;
+import com.squareup.picasso.Target;
 
 /**
  * Holds one shared formatter and one lazily built image loader for all callers.
  */
 public class EpgUtil {
 
-    private static final org.b.a.d.b timeFormatter = org.b.a.d.a_2.a("HH:mm");
-    private static com.b.b.t picasso = null;
+    private static final org.joda.time.format.DateTimeFormatter timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+    private static com.squareup.picasso.Picasso picasso = null;
 
     public static String formatTime(long millis) {
-        return timeFormatter.a(millis);
+        return timeFormatter.print(millis);
     }
 
     public static String formatDate(long millis) {
-        org.b.a.m dateTime = new org.b.a.m(millis);
+        org.joda.time.DateTime dateTime = new org.joda.time.DateTime(millis);
 
-        return dateTime.d().g();
+        return dateTime.dayOfWeek().getAsText();
     }
 
-    public static void loadImage(Context context, String url, int width, int height, ac callback) {
+    public static void loadImage(Context context, String url, int width, int height, Target callback) {
         initPicasso(context);
 
         picasso
-        .a(url)
-        .a(width, height)
-        .c()
-        .a(callback);
+        .load(url)
+        .resize(width, height)
+        .centerCrop()
+        .into(callback);
     }
 
     /**
@@ -39,14 +39,14 @@ public class EpgUtil {
      */
     private static void initPicasso(Context context) {
         if (picasso == null) {
-            picasso = new com.b.b.t.a_2(context).a(new com.b.b.t.c() {
+            picasso = new com.squareup.picasso.Picasso.Builder(context).listener(new com.squareup.picasso.Picasso.Listener() {
                 @Override
-                public void a(com.b.b.t picasso, Uri uri, Exception e) {
+                public void onImageLoadFailed(com.squareup.picasso.Picasso picasso, Uri uri, Exception e) {
                     // String.valueOf turns a null exception message into the text "null", so the
                     // log call always gets a string.
                     Log.e("EPGUtil", String.valueOf(e.getMessage()));
                 }
-            }).a();
+            }).build();
         }
     }
 }

@@ -19,7 +19,7 @@ public class FavoriteBottomSheet {
 
         View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_favorite, null);
 
-        // In this layout, home_button is edit and home_button1 is remove.
+        // In this layout, home_button is play and home_button1 is remove.
         Button editButton = (Button) bottomSheetView.findViewById(R.id.home_button);
         Button removeButton = (Button) bottomSheetView.findViewById(R.id.home_button1);
 
@@ -28,7 +28,7 @@ public class FavoriteBottomSheet {
             public void onClick(View view) {
                 // The action runs before the dismiss, with the position captured when the sheet
                 // was opened.
-                actions.onEditClicked(position);
+                actions.play(position);
                 dialog.dismiss();
             }
         });
@@ -36,7 +36,7 @@ public class FavoriteBottomSheet {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actions.onRemoveClicked(position);
+                actions.removeFavorite(position);
                 dialog.dismiss();
             }
         });

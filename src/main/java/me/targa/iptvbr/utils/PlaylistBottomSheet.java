@@ -18,17 +18,19 @@ public class PlaylistBottomSheet {
 
         View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_playlist, null);
 
-        // In this layout, home_button is view, home_button2 is edit and home_button1 is remove.
+        // In this layout, home_button is view, home_button2 is edit, home_button1 is remove and
+        // home_button3 adds a home-screen shortcut.
         Button viewButton = (Button) bottomSheetView.findViewById(R.id.home_button);
         Button editButton = (Button) bottomSheetView.findViewById(R.id.home_button2);
         Button removeButton = (Button) bottomSheetView.findViewById(R.id.home_button1);
+        Button shortcutButton = (Button) bottomSheetView.findViewById(R.id.home_button3);
 
         viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each action receives the position captured when the sheet opened, then the sheet
                 // closes.
-                actions.onViewClicked(position);
+                actions.openCategories(position);
                 dialog.dismiss();
             }
         });
@@ -36,7 +38,7 @@ public class PlaylistBottomSheet {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actions.onEditClicked(position);
+                actions.showEditDialog(position);
                 dialog.dismiss();
             }
         });
@@ -44,7 +46,15 @@ public class PlaylistBottomSheet {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actions.onRemoveClicked(position);
+                actions.confirmDelete(position);
+                dialog.dismiss();
+            }
+        });
+
+        shortcutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                actions.createShortcut(position);
                 dialog.dismiss();
             }
         });

@@ -12,18 +12,18 @@ public class RecentBottomSheet {
 
     public RecentBottomSheet(final Context context, final RecentActions actions, final int position) {
         final android.support.design.widget.BottomSheetDialog dialog = new android.support.design.widget.BottomSheetDialog(context);
-        // Reuses the favorites layout, but here home_button is remove and home_button1 is edit,
-        // the reverse of FavoriteBottomSheet.
+        // Reuses the favorites layout: home_button is play and home_button1 is remove, as in
+        // FavoriteBottomSheet.
         final View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_favorite, null);
 
-        Button removeButton = (Button) bottomSheetView.findViewById(R.id.home_button);
-        Button editButton = (Button) bottomSheetView.findViewById(R.id.home_button1);
+        Button removeButton = (Button) bottomSheetView.findViewById(R.id.home_button1);
+        Button editButton = (Button) bottomSheetView.findViewById(R.id.home_button);
 
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The callback runs before the dismiss, with the position captured at open time.
-                actions.onRemoveClicked(position);
+                actions.confirmDelete(position);
                 dialog.dismiss();
             }
         });
@@ -31,7 +31,7 @@ public class RecentBottomSheet {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actions.onEditClicked(position);
+                actions.playItem(position);
                 dialog.dismiss();
             }
         });

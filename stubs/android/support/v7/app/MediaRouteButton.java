@@ -1,0 +1,13 @@
+// Stand-in for mediarouter-v7's MediaRouteButton (not served here): a plain view, since no cast
+// route is ever found.
+package android.support.v7.app;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MediaRouteButton extends View {
+    public MediaRouteButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

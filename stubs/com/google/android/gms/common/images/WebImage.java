@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' WebImage (not served here): an image URL for cast metadata.
+package com.google.android.gms.common.images;
+
+import android.net.Uri;
+
+public class WebImage {
+    private final Uri url;
+
+    public WebImage(Uri url) {
+        this.url = url;
+    }
+
+    public Uri getUrl() {
+        return url;
+    }
+}
