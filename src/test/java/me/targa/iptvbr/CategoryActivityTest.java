@@ -92,6 +92,9 @@ public class CategoryActivityTest {
     public void addByUrlShowsCategoriesSubcategoriesOrderFilterAndInfo() {
         MainActivity main = addThroughDialog(web.url("/list.m3u"));
         Intent open = started(main);
+        RecyclerView lists = main.findViewById(R.id.list);
+        idle();
+        assertEquals(web.url("/list.m3u"), ((TextView) lists.getChildAt(0).findViewById(R.id.name)).getText().toString());
         CategoryActivity activity = loaded(open);
         assertEquals(List.of("All channels=5", "Sport=2", "Art=1", "News=2"), rows(activity));
 
@@ -119,7 +122,6 @@ public class CategoryActivityTest {
         for (Object f : main.getSupportFragmentManager().getFragments())
             if (f instanceof me.targa.iptvbr.fragment.PlaylistActions)
                 ((me.targa.iptvbr.fragment.PlaylistActions) f).onActivityResult(1, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-        RecyclerView lists = main.findViewById(R.id.list);
         waitUntil("summary", () -> "My List".equals(((TextView) lists.getChildAt(0).findViewById(R.id.name)).getText().toString()));
         assertEquals("5 channels", ((TextView) lists.getChildAt(0).findViewById(R.id.info)).getText().toString());
     }

@@ -78,6 +78,25 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
         assertEquals(View.VISIBLE, listsTab(activity).getView().findViewById(R.id.list_empty).getVisibility());
         assertEquals(1, activity.getSharedPreferences("RateThisApp", 0).getInt("launch_times", 0));
+        // The one-time message is the only toast of the first start, and a second start shows none.
+        assertEquals(1, ShadowToast.shownToastCount());
+        ShadowToast.reset();
+        launch(MainActivity.class, new Intent());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void addButtonHidesWhileTheListScrollsDown() {
+        for (int i = 0; i < 30; i++)
+            storeList("L" + i, "http://l" + i, i, "News", 1);
+        MainActivity activity = launch(MainActivity.class, new Intent());
+        RecyclerView rv = listsView(activity);
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int i = 1; i <= 5; i++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, 400 - i * 60, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 100, 0));
+        waitUntil("button hidden", () -> activity.findViewById(R.id.fab).getVisibility() != View.VISIBLE);
     }
 
     @Test
