@@ -119,9 +119,7 @@ public class CategoryActivityTest {
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         // What the framework hands back to the fragment that started the screen (request code 1).
-        for (Object f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof me.targa.iptvbr.fragment.PlaylistActions)
-                ((me.targa.iptvbr.fragment.PlaylistActions) f).onActivityResult(1, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        fragment(main, me.targa.iptvbr.fragment.PlaylistActions.class).onActivityResult(1, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         waitUntil("summary", () -> "My List".equals(((TextView) lists.getChildAt(0).findViewById(R.id.name)).getText().toString()));
         assertEquals("5 channels", ((TextView) lists.getChildAt(0).findViewById(R.id.info)).getText().toString());
     }

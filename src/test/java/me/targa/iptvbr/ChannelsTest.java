@@ -95,10 +95,7 @@ public class ChannelsTest {
         MainActivity main = launch(MainActivity.class, new Intent());
         ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
         idle();
-        FavoriteActions tab = null;
-        for (Object f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof FavoriteActions)
-                tab = (FavoriteActions) f;
+        FavoriteActions tab = fragment(main, FavoriteActions.class);
         GridView grid = tab.getView().findViewById(R.id.gridview);
         assertEquals(1, grid.getCount());
         assertEquals("Channel 2", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
@@ -123,10 +120,7 @@ public class ChannelsTest {
         MainActivity main = launch(MainActivity.class, new Intent());
         ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
         idle();
-        RecentActions tab = null;
-        for (Object f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof RecentActions)
-                tab = (RecentActions) f;
+        RecentActions tab = fragment(main, RecentActions.class);
         RecyclerView list = tab.getView().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Fresh", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());

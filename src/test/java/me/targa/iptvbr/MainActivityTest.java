@@ -40,15 +40,8 @@ import me.targa.iptvbr.model.Playlist;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static PlaylistActions listsTab(MainActivity activity) {
-        for (Object f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof PlaylistActions)
-                return (PlaylistActions) f;
-        throw new AssertionError("no lists tab");
-    }
-
     private static RecyclerView listsView(MainActivity activity) {
-        return (RecyclerView) listsTab(activity).getView().findViewById(R.id.list);
+        return (RecyclerView) fragment(activity, PlaylistActions.class).getView().findViewById(R.id.list);
     }
 
     private static List<String> storedOrder() {
@@ -76,7 +69,7 @@ public class MainActivityTest {
         assertEquals(7, nav.getMenu().size());
         assertTrue(((TextView) nav.getHeaderView(0).findViewById(R.id.version)).getText().toString().startsWith("Version 1.0"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
-        assertEquals(View.VISIBLE, listsTab(activity).getView().findViewById(R.id.list_empty).getVisibility());
+        assertEquals(View.VISIBLE, fragment(activity, PlaylistActions.class).getView().findViewById(R.id.list_empty).getVisibility());
         assertEquals(1, activity.getSharedPreferences("RateThisApp", 0).getInt("launch_times", 0));
         // The one-time message is the only toast of the first start, and a second start shows none.
         assertEquals(1, ShadowToast.shownToastCount());

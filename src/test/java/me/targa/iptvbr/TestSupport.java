@@ -92,6 +92,14 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The activity's fragment of the given type (a tab of the main screen). */
+    public static <T> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type) {
+        for (Object f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
