@@ -97,6 +97,8 @@ public class PlayerActivityTest {
         waitUntil("second drawer page", () -> drawer.getCount() == 70);
 
         activity.findViewById(R.id.app_video_list).performClick();
+        // Opening: the drawer's slide runs on draws, which this host does not make.
+        assertNotEquals(0, (int) ReflectionHelpers.<Integer>getField(activity.findViewById(R.id.left_drawer).getLayoutParams(), "openState"));
         drawer.performItemClick(null, 0, 0);
         assertEquals(1, played.size());
         drawer.performItemClick(null, 2, 2);
