@@ -13,14 +13,14 @@ import me.targa.iptvbr.model.Playlist;
 
 /**
  * Rows of the lists tab: name (the URL while the name is empty), channel count and logo, with the
- * drag handle.
+ * drag handle. The caller hands its screen as both context and activity.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RowHolder> {
     private final Context context;
     private final List<Playlist> playlists;
 
     public PlaylistAdapter(Context context, List<Playlist> playlists, Activity activity) {
-        this.context = activity != null ? activity : context;
+        this.context = context;
         this.playlists = playlists;
     }
 
