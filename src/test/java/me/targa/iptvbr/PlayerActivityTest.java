@@ -201,13 +201,13 @@ public class PlayerActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.mediaRouteButton).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.chromecast).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player).getVisibility());
-        assertEquals(1, cast.getCastStateListeners().size());
-        assertEquals(1, cast.getSessionManager().getListeners().size());
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(cast, "castStateListeners").size());
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(cast.getSessionManager(), "listeners").size());
         controller.pause();
-        assertEquals(0, cast.getCastStateListeners().size());
-        assertEquals(0, cast.getSessionManager().getListeners().size());
+        assertEquals(0, ReflectionHelpers.<List<?>>getField(cast, "castStateListeners").size());
+        assertEquals(0, ReflectionHelpers.<List<?>>getField(cast.getSessionManager(), "listeners").size());
         controller.resume();
-        assertEquals(1, cast.getCastStateListeners().size());
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(cast, "castStateListeners").size());
     }
 
     @Test

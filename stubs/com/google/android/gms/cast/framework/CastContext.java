@@ -29,21 +29,13 @@ public class CastContext {
         return sessionManager;
     }
 
-    public int getCastState() {
-        return CastState.NO_DEVICES_AVAILABLE;
-    }
-
     public void addCastStateListener(CastStateListener listener) {
         castStateListeners.add(listener);
-        listener.onCastStateChanged(getCastState());
+        listener.onCastStateChanged(CastState.NO_DEVICES_AVAILABLE);
     }
 
     public void removeCastStateListener(CastStateListener listener) {
         castStateListeners.remove(listener);
-    }
-
-    public List<CastStateListener> getCastStateListeners() {
-        return castStateListeners;
     }
 
     public void addAppVisibilityListener(AppVisibilityListener listener) {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SessionManager {
-    final List<SessionManagerListener<?>> listeners = new ArrayList<>();
+    private final List<SessionManagerListener<?>> listeners = new ArrayList<>();
 
     public CastSession getCurrentCastSession() {
         return null;
@@ -18,9 +18,5 @@ public class SessionManager {
 
     public <T> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
         listeners.remove(listener);
-    }
-
-    public List<SessionManagerListener<?>> getListeners() {
-        return listeners;
     }
 }
