@@ -24,7 +24,6 @@ public class ReorderTouchHelper extends RecyclerView.ItemDecoration implements R
     private float autoScrollWindow = 0.1f;
     private OnItemMoveListener listener;
 
-    private RecyclerView recyclerView;
     private View draggedView;
     private int fromPosition = RecyclerView.NO_POSITION;
     private float touchOffset;
@@ -62,7 +61,6 @@ public class ReorderTouchHelper extends RecyclerView.ItemDecoration implements R
         rv.offsetDescendantRectToMyCoords(handle, bounds);
         if (!bounds.contains((int) e.getX(), (int) e.getY()))
             return false;
-        recyclerView = rv;
         draggedView = row;
         fromPosition = rv.getChildAdapterPosition(row);
         touchOffset = e.getY() - row.getTop();
@@ -127,7 +125,7 @@ public class ReorderTouchHelper extends RecyclerView.ItemDecoration implements R
 
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        if (draggedView == null || parent != recyclerView)
+        if (draggedView == null)
             return;
         float top = fingerY - touchOffset;
         int save = c.saveLayerAlpha(draggedView.getLeft(), top, draggedView.getRight(), top + draggedView.getHeight(),
