@@ -125,6 +125,29 @@ public class CategoryActivityTest {
     }
 
     @Test
+    public void favouritesAddedInAChannelListShowOnTheTabWhenTheMainScreenIsBack() {
+        MainActivity main = addThroughDialog(web.url("/list.m3u"));
+        Intent open = started(main);
+        CategoryActivity activity = loaded(open);
+        ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(3).performClick();
+        me.targa.iptvbr.activity.ChannelActivity channels = launch(me.targa.iptvbr.activity.ChannelActivity.class, started(activity));
+        ListView view = channels.findViewById(R.id.list);
+        for (int i = 0; i < 2; i++)
+            view.getOnItemLongClickListener().onItemLongClick(view, view.getChildAt(i), i, i);
+        channels.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        idle();
+        android.widget.GridView grid = fragment(main, me.targa.iptvbr.fragment.FavoriteActions.class).getView().findViewById(R.id.gridview);
+        assertEquals(2, grid.getCount());
+        assertEquals("News 2", ((TextView) grid.getChildAt(1).findViewById(R.id.name)).getText().toString());
+        assertEquals(grid.getWidth(), grid.getChildAt(1).getWidth());
+        RecyclerView lists = main.findViewById(R.id.list);
+        assertEquals("My List", ((TextView) lists.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("5 channels", ((TextView) lists.getChildAt(0).findViewById(R.id.info)).getText().toString());
+    }
+
+    @Test
     public void filePickedThroughFilePickerLoadsTheSameWay() throws Exception {
         File folder = Files.createTempDirectory("lists").toFile();
         Files.write(new File(folder, "mine.m3u").toPath(), playlist.getBytes());

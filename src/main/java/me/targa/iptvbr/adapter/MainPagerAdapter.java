@@ -34,6 +34,12 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    /** Rebuilds the favourites and recents tabs on notifyDataSetChanged; the lists tab keeps its rows. */
+    @Override
+    public int getItemPosition(Object object) {
+        return object instanceof PlaylistActions ? POSITION_UNCHANGED : POSITION_NONE;
+    }
+
     @Override
     public int getCount() {
         return TITLES.length;
