@@ -61,9 +61,10 @@ public class GlobalSearchActivityTest {
     }
 
     @Test
-    public void pagesBy60AsTheGridScrolls() {
+    public void pagesBy60AsTheGridScrollsAndAgainAfterANewSearch() {
         storeList("Many", "http://many", 0, "Match", 130);
-        GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, search("match")).setup().get();
+        ActivityController<GlobalSearchActivity> controller = Robolectric.buildActivity(GlobalSearchActivity.class, search("match")).setup();
+        GlobalSearchActivity activity = controller.get();
         GridView grid = activity.findViewById(R.id.gridview);
         assertEquals(60, results(activity).size());
         grid.setSelection(59);
@@ -73,5 +74,10 @@ public class GlobalSearchActivityTest {
         grid.setSelection(129);
         idle();
         assertEquals(130, results(activity).size());
+
+        controller.newIntent(search("match"));
+        grid.setSelection(59);
+        waitUntil("second page again", () -> results(activity).size() == 120);
+        assertEquals(120, new java.util.HashSet<>(results(activity)).size());
     }
 }

@@ -180,6 +180,10 @@ public class MainActivityTest {
         ((EditText) latestDialog().findViewById(R.id.url)).setText("http://a");
         clickDialog(-1);
         assertEquals("This list already exists", ShadowToast.getTextOfLatestToast());
+        // The refused URL stays off the row: removing the other list stores every row again.
+        sheetAction(activity, 0, R.id.home_button1);
+        clickDialog(-1);
+        assertEquals(List.of("0:B"), storedOrder());
         assertEquals(1, Playlist.count(Playlist.class, "url = ?", new String[]{"http://b"}));
     }
 

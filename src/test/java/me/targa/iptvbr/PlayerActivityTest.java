@@ -136,6 +136,24 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void switchingInTheDrawerKeepsEachChannelsOwnRecent() {
+        Playlist list = storeList("My", "http://my", 0, "News", 2);
+        new Recent("Channel 0", "http://my/ch0.m3u8", 1000, "News", null, list.getId().intValue()).save();
+        PlayerActivity activity = launch(PlayerActivity.class, channel(list, "http://my/ch0.m3u8", "Channel 0"));
+        waitPlayed("http://my/ch0.m3u8");
+        play(5000);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        waitPlayed("http://my/ch1.m3u8");
+        play(1000);
+        activity.onBackPressed();
+        assertEquals(2, Recent.count(Recent.class));
+        List<Recent> first = Recent.find(Recent.class, "url = ?", "http://my/ch0.m3u8");
+        assertEquals("Channel 0", first.get(0).getName());
+        assertTrue("saved at " + first.get(0).getCurrentTime(), first.get(0).getCurrentTime() >= 4000);
+        assertEquals("Channel 1", Recent.find(Recent.class, "url = ?", "http://my/ch1.m3u8").get(0).getName());
+    }
+
+    @Test
     public void specialLinksLiveJsonPltvRedirectAndDriveWithoutNetwork() {
         web.put("/live.json", 200, "{\"Result\":\"Success\",\"ChannelName\":\"Live One\",\"Links\":[\"http://s/live1.m3u8\",\"http://s/live2\"]}");
         Intent live = new Intent(Intent.ACTION_VIEW, Uri.parse(web.url("/live.json").replace("http", "live")));

@@ -331,6 +331,10 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 							saveRecent();
 						}
 						mUrl = channel.getUrl();
+						recents = com.orm.query.Select.from(Recent.class)
+								.where(com.orm.query.Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+								.orderBy("datetime DESC")
+								.list();
 						mLogo = channel.getLogo();
 						mTitle = Html.fromHtml(channel.getName()).toString();
 						

@@ -278,13 +278,13 @@ public class PlaylistActions extends BaseFragment {
                         Toast.makeText(getFragmentActivity(), R.string.file_not_found, Toast.LENGTH_SHORT).show();
                     else {
                         if (!newUrl.equals(playlistAdapter.getPlaylist(position).getUrl())) {
-                            playlistAdapter.getPlaylist(position).setUrl(newUrl);
                             shouldDismiss = true;
-                            // Stops before saving when a stored playlist already has this URL.
+                            // Stops before changing the row when a stored playlist already has this URL.
                             if (Playlist.count(Playlist.class, "url = ?", new String[]{newUrl}) > 0) {
                                 Toast.makeText(getFragmentActivity(), R.string.list_already_exists, Toast.LENGTH_SHORT).show();
                                 return;
                             }
+                            playlistAdapter.getPlaylist(position).setUrl(newUrl);
                         }
                         // An empty name keeps the current one.
                         if (!newName.isEmpty()) {

@@ -22,13 +22,11 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // A shrinking total means the list was replaced or cleared, so paging restarts from
-        // initialPage. An empty list re-arms loading so the next batch counts as the first page.
+        // initialPage, and the rows now shown (or the next batch, if none) count as the first page.
         if (totalItemCount < previousTotal) {
             this.currentPage = this.initialPage;
-            this.previousTotal = totalItemCount;
-            if (totalItemCount == 0) {
-                this.loading = true;
-            }
+            this.previousTotal = 0;
+            this.loading = true;
         }
         // Growth since the last request means that load finished, so the page number advances.
         if (loading && (totalItemCount > previousTotal)) {
