@@ -109,6 +109,7 @@ public class GiraffePlayer {
     /** Starts the URL from the beginning, sending the given request headers (may be null). */
     public void play(Uri uri, Map<String, String> headers) {
         release();
+        pendingSeek = -1;
         final MediaPlayer player = new MediaPlayer();
         mediaPlayer = player;
         try {

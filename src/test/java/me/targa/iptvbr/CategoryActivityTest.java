@@ -151,8 +151,14 @@ public class CategoryActivityTest {
     public void filePickedThroughFilePickerLoadsTheSameWay() throws Exception {
         File folder = Files.createTempDirectory("lists").toFile();
         Files.write(new File(folder, "mine.m3u").toPath(), playlist.getBytes());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Refused once: the reason shows and the permission is asked for again.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         MainActivity main = launch(MainActivity.class, new Intent());
+        main.findViewById(R.id.fab).performClick();
+        latestDialog().findViewById(R.id.fileList).performClick();
+        assertTrue(ShadowToast.showedToast("Storage access is needed to load a list from a file"));
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         main.findViewById(R.id.fab).performClick();
         latestDialog().findViewById(R.id.fileList).performClick();
         Intent pick = started(main);
@@ -222,6 +228,34 @@ public class CategoryActivityTest {
         CategoryActivity again = loaded(open(stored));
         waitUntil("update time", () -> Playlist.findById(Playlist.class, list.getId()).getUpdated() > 1000);
         assertTrue(rows(again).contains("Kept=0"));
+    }
+
+    @Test
+    public void shortcutRootWithAnUncolouredCoverRefreshesAfterOneBackPress() {
+        Playlist list = storedParsed();
+        list.setLogo(web.url("/logo.png"));
+        list.setInfo_author("Ana");
+        // A black cover gives no swatch, and the shortcut carries no colour.
+        web.put("/black.png", 200, java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYGAAAAAEAAH2FzhVAAAAAElFTkSuQmCC"));
+        list.setCover(web.url("/black.png"));
+        list.save();
+        CategoryActivity root = loaded(open(list).putExtra("shortcut", true));
+        waitUntil("info dialog", () -> ReflectionHelpers.getField(root, "infoDialog") != null);
+        root.onBackPressed();
+        assertFalse(root.isFinishing());
+        ((android.support.design.widget.NavigationView) root.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_refresh, 0);
+        waitUntil("parsed", () -> rows(root).contains("Sport=2"));
+        assertFalse(((SwipeRefreshLayout) root.findViewById(R.id.activity_main_swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void listWithoutANameOpensAndTakesTheNameItsHeaderGives() {
+        Playlist list = new Playlist(null, web.url("/list.m3u"), 0);
+        list.save();
+        CategoryActivity activity = loaded(open(list));
+        assertEquals(List.of("All channels=5", "Sport=2", "Art=1", "News=2"), rows(activity));
+        assertEquals("My List", Playlist.findById(Playlist.class, list.getId()).getName());
     }
 
     @Test

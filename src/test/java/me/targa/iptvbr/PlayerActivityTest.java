@@ -136,6 +136,23 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void resumingAPltvLinkSeeksOnceTheLinkIsResolved() {
+        web.put("/r", 302, "", "Location", "http://elsewhere/x/video.m3u8");
+        Playlist list = storeList("My", web.url("/lists/list.m3u"), 0, "News", 1);
+        String link = web.url("/r").replace("http", "pltv");
+        Recent recent = new Recent("Pltv", link, 1000, "News", null, list.getId().intValue());
+        recent.setCurrentTime(5000);
+        recent.setDuration(60000);
+        recent.save();
+        PlayerActivity activity = launch(PlayerActivity.class, channel(list, link, "Pltv"));
+        clickDialog(-1);
+        waitPlayed(web.url("/lists/video.m3u8"));
+        play(100);
+        int position = player(activity).getCurrentPosition();
+        assertTrue("position " + position, position >= 5000 && position < 6000);
+    }
+
+    @Test
     public void switchingInTheDrawerKeepsEachChannelsOwnRecent() {
         Playlist list = storeList("My", "http://my", 0, "News", 2);
         new Recent("Channel 0", "http://my/ch0.m3u8", 1000, "News", null, list.getId().intValue()).save();
@@ -168,6 +185,18 @@ public class PlayerActivityTest {
 
         launch(PlayerActivity.class, channel(list, "https://drive.google.com/file/d/abc123/view", "Drive"));
         waitPlayed("https://drive.google.com/file/d/abc123/view");
+
+        // An error answer without a Location ends the wait with a message.
+        web.put("/gone", 500, "");
+        PlayerActivity gone = launch(PlayerActivity.class, channel(list, web.url("/gone").replace("http", "pltv"), "Gone"));
+        waitUntil("error", () -> ShadowToast.showedToast("Error"));
+        assertFalse(ReflectionHelpers.<android.app.ProgressDialog>getField(gone, "mLoading").isShowing());
+
+        // A live link that moved is still followed after the pltv lookups.
+        played.clear();
+        web.put("/moved.json", 302, "", "Location", web.url("/live.json"));
+        launch(PlayerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(web.url("/moved.json").replace("http", "live"))));
+        waitPlayed("http://s/live1.m3u8");
     }
 
     @Test
@@ -226,6 +255,15 @@ public class PlayerActivityTest {
         assertEquals(0, ReflectionHelpers.<List<?>>getField(cast.getSessionManager(), "listeners").size());
         controller.resume();
         assertEquals(1, ReflectionHelpers.<List<?>>getField(cast, "castStateListeners").size());
+
+        // Focus coming back twice keeps the bars hidden.
+        activity.onWindowFocusChanged(true);
+        activity.onWindowFocusChanged(true);
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        assertEquals(hidden, activity.getWindow().getDecorView().getSystemUiVisibility() & hidden);
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(cast, "appVisibilityListeners").size());
+        controller.pause().stop().destroy();
+        assertEquals(0, ReflectionHelpers.<List<?>>getField(cast, "appVisibilityListeners").size());
     }
 
     @Test

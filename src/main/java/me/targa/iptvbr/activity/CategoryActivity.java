@@ -302,7 +302,7 @@ public class CategoryActivity extends AppCompatActivity implements
                         intent.putExtra("colorEscuro", darkColor);
                     }
                     // An empty playlist name falls back to the generic list label.
-                    intent.putExtra("list", !playlist.getName().isEmpty() ? playlist.getName() : getString(R.string.list));
+                    intent.putExtra("list", playlist.getName() != null && !playlist.getName().isEmpty() ? playlist.getName() : getString(R.string.list));
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.fade_back);
                 }
@@ -386,6 +386,8 @@ public class CategoryActivity extends AppCompatActivity implements
         int googleAPI = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (googleAPI != ConnectionResult.SUCCESS) {
             Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, googleAPI, 0, null);
+            if (dialog == null)
+                return false;
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
@@ -416,6 +418,8 @@ public class CategoryActivity extends AppCompatActivity implements
         assert playlist != null;
         onCategoriesLoaded(buildCategoryQuery(null).list(), true);
         if (force || isRefreshDue(playlist.getChannelsCount())) {
+            // A back press on the root screen cancels without leaving, so a new load takes results again.
+            cancelled = false;
             toolbarHeaderView.setTitles(getString(R.string.loading), getString(R.string.loading));
             floatHeaderView.setTitles(getString(R.string.loading), getString(R.string.loading));
             // A URL beginning with "/" is treated as a local file path.
@@ -453,10 +457,9 @@ public class CategoryActivity extends AppCompatActivity implements
      */
     protected void loadFromFile() {
         File file = new File(url);
-        try {
-            FileInputStream is = new FileInputStream(file);
-            InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-            BufferedReader reader = new BufferedReader(isr);
+        try (FileInputStream is = new FileInputStream(file);
+             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+             BufferedReader reader = new BufferedReader(isr)) {
             String line;
 
             StringBuilder builder = new StringBuilder();
@@ -645,8 +648,8 @@ public class CategoryActivity extends AppCompatActivity implements
                             // Computed before the timestamp is updated, so the header shows the
                             // previous update time.
                             CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(playlist.updated, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
-                            toolbarHeaderView.setTitles(!playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
-                            floatHeaderView.setTitles(!playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
+                            toolbarHeaderView.setTitles(playlist.getName() != null && !playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
+                            floatHeaderView.setTitles(playlist.getName() != null && !playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
 
                             playlist.setUpdated(System.currentTimeMillis());
                             playlist.save();
@@ -669,6 +672,8 @@ public class CategoryActivity extends AppCompatActivity implements
                             loadTask.execute(org.apache.commons.io.IOUtils.toString(stream, Charset.forName("UTF-8")), id);
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            org.apache.commons.io.IOUtils.closeQuietly(stream);
                         }
                     }
             }
@@ -763,8 +768,8 @@ public class CategoryActivity extends AppCompatActivity implements
                 toolbarHeaderView.setTitles(Html.fromHtml(categoryName).toString(), getString(R.string.updated) + timeAgo);
                 floatHeaderView.setTitles(Html.fromHtml(categoryName).toString(), getString(R.string.updated) + timeAgo);
             } else {
-                toolbarHeaderView.setTitles(!playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
-                floatHeaderView.setTitles(!playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
+                toolbarHeaderView.setTitles(playlist.getName() != null && !playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
+                floatHeaderView.setTitles(playlist.getName() != null && !playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
             }
             searchVisible = true;
             invalidateOptionsMenu();
@@ -844,7 +849,8 @@ public class CategoryActivity extends AppCompatActivity implements
                         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
                         assert navigationView != null;
                         LinearLayout headerImage = (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.headerimage);
-                        headerImage.setBackgroundColor(color);
+                        if (color != null)
+                            headerImage.setBackgroundColor(color);
                         headerImage.setBackgroundDrawable(b);
                     }
 

@@ -109,6 +109,8 @@ public class MainActivity extends AppCompatActivity {
         int checkGooglePlayServices = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (checkGooglePlayServices != ConnectionResult.SUCCESS) {
             Dialog errorDialog = googleApiAvailability.getErrorDialog(this, checkGooglePlayServices, 0, null);
+            if (errorDialog == null)
+                return false;
             errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
@@ -278,14 +280,15 @@ public class MainActivity extends AppCompatActivity {
     public void openFilePicker() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                if (Build.VERSION.SDK_INT >= 16) {
-                    // Can go ahead and request the permission
-                    int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 10;
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
-                }
+            // After a refusal the reason is shown first; the permission is asked for either way.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                Toast.makeText(this, R.string.storage_permission_reason, Toast.LENGTH_LONG).show();
+            if (Build.VERSION.SDK_INT >= 16) {
+                // Can go ahead and request the permission
+                int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 10;
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             }
         } else {
             startActivityForResult(new Intent(getApplicationContext(), FilePicker.class), 2);

@@ -37,6 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
@@ -118,6 +119,10 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	private Boolean isPlaying = false;
 	private int currentPosition = 0;
 	private int streamDuration = 0;
+	/**
+	 * Position chosen in the resume dialog, applied by the next local play; -1 when none.
+	 */
+	private int resumePosition = -1;
 	
 	private RemoteMediaClient mRemoteMediaClient;
 	
@@ -144,6 +149,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	
 	private CastContext mCastCxt;
 	private CastStateChangeListener mCastStateListener;
+	private AppVisibilityHandler mAppVisibilityHandler;
 	private SessionListener mSessionListener;
 	private CastSession mCastSession;
 	private int mCastState;
@@ -182,7 +188,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		mSessionListener = new SessionListener();
 		mCastCxt = CastContext.getSharedInstance(getApplicationContext());
 		mCastCxt.registerLifecycleCallbacksBeforeIceCreamSandwich(this, savedInstanceState);
-		mCastCxt.addAppVisibilityListener(new AppVisibilityHandler());
+		mAppVisibilityHandler = new AppVisibilityHandler();
+		mCastCxt.addAppVisibilityListener(mAppVisibilityHandler);
 
 		mMediaRouteButton = (MediaRouteButton) findViewById(R.id.mediaRouteButton);
 		mMediaRouteButton2 = (MediaRouteButton) findViewById(R.id.mediaRouteButton2);
@@ -331,6 +338,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 							saveRecent();
 						}
 						mUrl = channel.getUrl();
+						resumePosition = -1;
 						recents = com.orm.query.Select.from(Recent.class)
 								.where(com.orm.query.Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
 								.orderBy("datetime DESC")
@@ -484,7 +492,9 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 				}
 	    	}
 	    	@Override
-		    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) { }
+		    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				Toast.makeText(PlayerActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+			}
     	});
 	}
 	
@@ -590,6 +600,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		if(player != null){
 			player.onDestroy();
 		}
+		mCastCxt.removeAppVisibilityListener(mAppVisibilityHandler);
+		stopPositionTimer();
 	}
 	
 	@Override
@@ -624,13 +636,13 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int flags = getWindow().getDecorView().getSystemUiVisibility();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				flags ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+				flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				flags ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+				flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				flags ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+				flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			getWindow().getDecorView().setSystemUiVisibility(flags);
 			
@@ -670,6 +682,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 				}
 				if (mPlaybackSource == PlaybackSource.LOCAL) {
 					player.play(mUrl);
+					seekToResumePosition();
 				} else {
 					loadRemote(true);
 				}
@@ -678,6 +691,13 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		}
 	}
 	
+	private void seekToResumePosition() {
+		if (resumePosition >= 0) {
+			player.seekTo(resumePosition, false);
+			resumePosition = -1;
+		}
+	}
+
 	public static boolean isValidEmail(String email) {
 	    String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
 	    return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(email).matches();
@@ -707,8 +727,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	}
 
 	/**
-	 * Not cancelable, so the user has to pick one option. Yes starts playback and then seeks to
-	 * the saved time; No starts from the beginning.
+	 * Not cancelable, so the user has to pick one option. Yes starts playback at the saved time,
+	 * once a live or pltv link has been looked up; No starts from the beginning.
 	 */
 	private void showResumeDialog(final Recent recent){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
@@ -716,6 +736,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		builder.setMessage(R.string.resumeVideo);
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				resumePosition = recent.getCurrentTime();
 				if(mUrl.startsWith("live://")){
 					loadLiveUrl(mUrl, false);
 				} else if(mUrl.startsWith("pltv")){
@@ -723,7 +744,6 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 				} else {
 					playCurrentUrl();
 				}
-				player.seekTo(recent.getCurrentTime(), false);
 				dialog.dismiss();
 			}
 		});
@@ -749,7 +769,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	 * Redirects are turned off, so the redirect arrives in onFailure and its Location header is
 	 * read there. Only the first "pltv" is replaced with "http". The last path segment is
 	 * URL-decoded and "|" becomes "/", so "a|b" becomes "a/b". That path is then resolved against
-	 * the playlist URL in lower case. Without a playlist nothing is played.
+	 * the playlist URL in lower case. Without a playlist or a redirect nothing is played and an
+	 * error is shown.
 	 */
 	private void resolvePltvUrl(String url){
 		if(mLoading.isShowing()){
@@ -759,14 +780,20 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		mLoading.show();
 		HttpUtil.getWithoutRedirects(url.replaceFirst("pltv", "http"), new AsyncHttpResponseHandler() {
 	    	@Override
-		    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) { }
+		    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				mLoading.dismiss();
+				Toast.makeText(PlayerActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+			}
 	    	@Override
 		    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-	    		String sLocation = getHeaderValue(headers, "Location");
-	        	if(mPlaylist != null){
+	    		String sLocation = headers == null ? null : getHeaderValue(headers, "Location");
+	        	if(mPlaylist != null && sLocation != null){
 	        		mUrl = LinkResolver.resolve(UrlUtil.decodeUrl(sLocation.substring(sLocation.lastIndexOf('/') + 1)).replaceAll("\\|", "/"), mPlaylist.getUrl().toLowerCase());
 					playCurrentUrl();
-	        	}
+	        	} else {
+					mLoading.dismiss();
+					Toast.makeText(PlayerActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+				}
 	    	}
 						});
 	}
@@ -822,6 +849,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Cookie", l.get(1));
 				player.play(Uri.parse(mUrl), headers);
+				seekToResumePosition();
 			} else {
 				loadRemote(true);
 			}
@@ -836,6 +864,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	public void onMessage(String message) {
 		if (mPlaybackSource == PlaybackSource.LOCAL) {
 			player.play(mUrl);
+			seekToResumePosition();
 		} else {
 			loadRemote(true);
 		}
@@ -926,7 +955,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		} else if (sUrlLowCase.endsWith(".mp3") || sUrlLowCase.contains(".mp3?")) {
 			sContentType = "audio/mp3";
 		} else if (sUrlLowCase.endsWith(".mp4") || sUrlLowCase.contains(".mp4?")) {
-			sContentType = "videos/mp4";
+			sContentType = "video/mp4";
 		}
 
 		return new MediaInfo.Builder(mUrl)
@@ -1064,7 +1093,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		mSubtitleView.setText("");
 	}
 
-	private void stopPositionTimer() {
+	private synchronized void stopPositionTimer() {
 		if (mPositionTimerTask != null) {
 			mPositionTimerTask.cancel();
 			mPositionTimerTask = null;
@@ -1080,7 +1109,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	 * ms, then one every SECOND_MILLIS. Ticks run on the Timer thread and write currentPosition
 	 * and streamDuration.
 	 */
-	private void startPositionTimer() {
+	private synchronized void startPositionTimer() {
 		stopPositionTimer();
 		mSeekbarTimer = new Timer();
 		mPositionTimerTask = new PositionTimerTask();
@@ -1100,9 +1129,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	}
 	
 	public long getStreamDuration() {
-		if (mRemoteMediaClient == null) {
-			mRemoteMediaClient = getConnectedRemoteClient();
-		}
+		mRemoteMediaClient = getConnectedRemoteClient();
 		return mRemoteMediaClient == null ? 0 : mRemoteMediaClient.getStreamDuration();
 	}
 	
@@ -1119,7 +1146,11 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					setPosition((int) getStreamPosition());
 				}
 			} else {
-				stopPositionTimer();
+				// Only the current task stops the timer; a replaced one was cancelled already.
+				synchronized (PlayerActivity.this) {
+					if (mPositionTimerTask == this)
+						stopPositionTimer();
+				}
 			}
 		}
 	}

@@ -41,4 +41,8 @@ public class CastContext {
     public void addAppVisibilityListener(AppVisibilityListener listener) {
         appVisibilityListeners.add(listener);
     }
+
+    public void removeAppVisibilityListener(AppVisibilityListener listener) {
+        appVisibilityListeners.remove(listener);
+    }
 }
