@@ -188,6 +188,42 @@ public class MainActivityTest {
     }
 
     @Test
+    public void addingBeforeTheListsViewExistsStillOpensTheList() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        PlaylistActions lists = new PlaylistActions();
+        activity.getSupportFragmentManager().beginTransaction().add(lists, "early").commitNow();
+        assertNull(lists.getView());
+        lists.addPlaylist("http://early.example/list.m3u");
+        Intent open = started(activity);
+        assertEquals("http://early.example/list.m3u", open.getStringExtra("url"));
+    }
+
+    /** Holds a finger on the row past the long-press time, then lifts it. */
+    private static void longPress(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    @Test
+    public void longPressOnAListOrARecentOnlyOpensItsSheet() {
+        Playlist list = storeList("A", "http://a", 0, "News", 1);
+        new me.targa.iptvbr.model.Recent("Channel 0", "http://a/ch0.m3u8", 1000, "News", null, list.getId().intValue()).save();
+        MainActivity activity = launch(MainActivity.class, new Intent());
+        longPress(listsView(activity).getChildAt(0));
+        assertTrue(latestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        latestDialog().dismiss();
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        idle();
+        longPress(((RecyclerView) fragment(activity, me.targa.iptvbr.fragment.RecentActions.class).getView().findViewById(R.id.list)).getChildAt(0));
+        assertTrue(latestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void removeDeletesListWithItsRowsAndClosesTheGap() {
         storeList("A", "http://a", 0, "News", 2);
         Playlist b = storeList("B", "http://b", 1, "Sport", 3);

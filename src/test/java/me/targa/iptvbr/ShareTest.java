@@ -105,6 +105,12 @@ public class ShareTest {
         open(none.replace("http://playlists.example/playlistv/", "playlistv://"));
         waitUntil("no list", () -> ShadowToast.showedToast("No list found"));
         assertEquals(0, Playlist.count(Playlist.class));
+
+        // A page that is not valid Base64, such as an error page, finds no list either.
+        ShadowToast.reset();
+        String page = fetch("http://playlists.example/playlistv/index.php", "list=%3Ch1%3ENot+Found%3C%2Fh1%3E");
+        open(page.replace("http://playlists.example/playlistv/", "playlistv://"));
+        waitUntil("no list", () -> ShadowToast.showedToast("No list found"));
     }
 
     @Test

@@ -173,7 +173,7 @@ public class PlaylistActions extends BaseFragment {
             @Override
             public boolean onItemLongClicked(RecyclerView recyclerView, int position, View view) {
                 PlaylistBottomSheet.show(getContext(), PlaylistActions.this, position);
-                return false;
+                return true;
             }
         });
 
@@ -207,7 +207,7 @@ public class PlaylistActions extends BaseFragment {
         if (playlistAdapter.getPlaylist(position) != null) {
             // An empty name shows the this_list string. Otherwise the name is shown in single
             // quotes.
-            String removedList = playlistAdapter.getPlaylist(position).getName().isEmpty() ? this.activity.getString(R.string.this_list) : "'" + playlistAdapter.getPlaylist(position).getName() + "'";
+            String removedList = playlistAdapter.getPlaylist(position).getName() == null || playlistAdapter.getPlaylist(position).getName().isEmpty() ? this.activity.getString(R.string.this_list) : "'" + playlistAdapter.getPlaylist(position).getName() + "'";
             new AlertDialog.Builder(getFragmentActivity(), R.style.MyAlertDialogStyle)
                     .setTitle(R.string.delete_list)
                     .setMessage(this.activity.getString(R.string.sure_remove_list) + removedList + "?")
@@ -266,8 +266,8 @@ public class PlaylistActions extends BaseFragment {
                 Boolean shouldDismiss = false;
                 // Input is trimmed and ';' is removed, since import data separates entries with
                 // ';'.
-                String newUrl = url.getText().toString().trim().replace("\\|", "").replace(";", "");
-                String newName = name.getText().toString().trim().replace("\\|", "").replace(";", "");
+                String newUrl = url.getText().toString().trim().replace("|", "").replace(";", "");
+                String newName = name.getText().toString().trim().replace("|", "").replace(";", "");
                 if (newUrl.isEmpty() || newUrl.toLowerCase().startsWith("playlistv://"))
                     Toast.makeText(getFragmentActivity(), getString(R.string.invalid_url), Toast.LENGTH_SHORT).show();
                 else {
@@ -388,16 +388,16 @@ public class PlaylistActions extends BaseFragment {
      */
     public void openCategories(int position) {
         Intent intent = new Intent(getFragmentActivity(), CategoryActivity.class);
-        intent.putExtra("url", this.playlistAdapter.getPlaylist(position).getUrl());
-        intent.putExtra("id", this.playlistAdapter.getPlaylist(position).getId().toString());
-        intent.putExtra("isFirstRun", this.playlistAdapter.getPlaylist(position).getChannelsCount() == 0);
+        intent.putExtra("url", this.playlists.get(position).getUrl());
+        intent.putExtra("id", this.playlists.get(position).getId().toString());
+        intent.putExtra("isFirstRun", this.playlists.get(position).getChannelsCount() == 0);
         startActivityForResult(intent, 1);
         // Must follow startActivityForResult so it applies to that transition.
         getFragmentActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.fade_back);
     }
 
     public void addPlaylist(String url) {
-        url = url.trim().replace("\\|", "").replace(";", "");
+        url = url.trim().replace("|", "").replace(";", "");
         if (url.isEmpty())
             Toast.makeText(getFragmentActivity(), getString(R.string.invalid_url), Toast.LENGTH_SHORT).show();
         else {
@@ -527,6 +527,8 @@ public class PlaylistActions extends BaseFragment {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            org.apache.commons.io.IOUtils.closeQuietly(reader);
                         }
 
                         try {
@@ -573,6 +575,9 @@ public class PlaylistActions extends BaseFragment {
                                         .setNegativeButton(android.R.string.no, null).show();
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
+                        } catch (IllegalArgumentException e) {
+                            // Not valid Base64, such as an error page.
+                            Toast.makeText(getFragmentActivity(), R.string.no_list_found, Toast.LENGTH_SHORT).show();
                         }
                     }
 

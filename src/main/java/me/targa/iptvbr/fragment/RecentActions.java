@@ -75,7 +75,7 @@ public class RecentActions extends BaseFragment {
                     @Override
                     public boolean onItemLongClicked(RecyclerView recyclerView, int position, View v) {
                         RecentBottomSheet.show(getContext(), RecentActions.this, position);
-                        return false;
+                        return true;
                     }
                 });
 

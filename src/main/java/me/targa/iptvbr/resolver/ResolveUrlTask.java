@@ -100,7 +100,7 @@ public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
             }
             String cookies = TextUtils.join("; ",  cookieManager.getCookieStore().getCookies());
 
-            cookies = cookies+";"+" path=\\; domain=.drive.google.com;";
+            cookies = cookies+";"+" path=/; domain=.drive.google.com;";
 
             in = new BufferedReader(
                     new InputStreamReader(conn.getInputStream()));
@@ -123,7 +123,9 @@ public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
 
                     if(key.equals("url_encoded_fmt_stream_map"))
                     {
-                        list.add(0, URLDecoder.decode((value.split(",")[1].split("&")[1]).split("=")[1],"UTF-8"));
+                        // the second format when there is one, else the only one
+                        String[] formats = value.split(",");
+                        list.add(0, URLDecoder.decode((formats[Math.min(1, formats.length - 1)].split("&")[1]).split("=")[1],"UTF-8"));
                         list.add(1,cookies);
                         break;
                     }

@@ -25,11 +25,13 @@ public class HttpUtil {
     }
 
     public static void get(String url, AsyncHttpResponseHandler responseHandler) {
+        // Re-enables redirects that a getWithoutRedirects call turned off.
+        client.setEnableRedirects(true, true, true);
         client.get(url, responseHandler);
     }
 
     public static void getWithoutRedirects(String url, AsyncHttpResponseHandler responseHandler) {
-        // Leaves redirects disabled for later get() calls until downloadFile runs again.
+        // Leaves redirects disabled until the next get() or downloadFile call.
         client.setEnableRedirects(false);
         client.get(url, responseHandler);
     }

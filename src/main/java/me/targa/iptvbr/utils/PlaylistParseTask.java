@@ -47,7 +47,8 @@ public class PlaylistParseTask extends AsyncTask<String, Integer, List<Category>
      * red]News[/COLOR]" becomes "<font color='red'>News</font>".
      */
     private static String formatTags(String string) {
-        Map<String, String> tags = new HashMap<>();
+        // Kept in this order, so the known tags are converted before any other tag is stripped.
+        Map<String, String> tags = new LinkedHashMap<>();
         tags.put("(?i)\\[b\\](.+?)\\[/b\\]", "<strong>$1</strong>"); //bold
         tags.put("(?i)\\[I\\](.+?)\\[/I\\]", "<i>$1</i>"); //italic
         tags.put("(?i)\\[U\\](.+?)\\[/U\\]", "<u>$1</u>"); //underline
@@ -209,7 +210,7 @@ public class PlaylistParseTask extends AsyncTask<String, Integer, List<Category>
                         playlist.setInfo_name(pltvname.group(1).trim());
                         // The playlist name is filled only when still empty, so a name the user
                         // already has is kept.
-                        if (playlist.getName().isEmpty()) {
+                        if (playlist.getName() == null || playlist.getName().isEmpty()) {
                             playlist.setName(pltvname.group(1));
                         }
                     }
@@ -248,7 +249,7 @@ public class PlaylistParseTask extends AsyncTask<String, Integer, List<Category>
 
                     chURL = m.group(3).trim();
                     if (chURL.startsWith("rtmp://$OPT:rtmp-raw=")) {
-                        chURL = chURL.replaceFirst("rtmp://$OPT:rtmp-raw=", "");
+                        chURL = chURL.replaceFirst(Pattern.quote("rtmp://$OPT:rtmp-raw="), "");
                     }
 
                     if (chGroup.matches()) {
@@ -416,9 +417,9 @@ public class PlaylistParseTask extends AsyncTask<String, Integer, List<Category>
             }
 
         } catch (Exception e) {
-            // On any exception, the list built so far is still returned and delivered, even if it
-            // was never saved.
+            // On any exception nothing is delivered as loaded: an empty list goes to the callback.
             e.printStackTrace();
+            channelCategories.clear();
         }
 
         return channelCategories;

@@ -98,8 +98,9 @@ public class PlaylistParseTaskTest {
                 + entry("tvg-id=\"n.1\" tvg-logo=\"https://img/n.png\" subgroup-title=\"Only Sub\" adult=\"1\"", "[B]News[/B]", "http://s/1")
                 + entry("group-title=\"G\"", "Commented", "#EXTVLCOPT:http-referrer=x")
                 + "# a comment line between entries\n"
-                + entry("group-title=\"G\" tvg-logo=\"ftp://no\"", "Plain", "http://s/2"));
+                + entry("group-title=\"G\" tvg-logo=\"ftp://no\"", "Plain", "rtmp://$OPT:rtmp-raw=rtmp://s/2 live=1"));
         assertEquals(List.of("<strong>News</strong>|No category|Only Sub|https://img/n.png", "Plain|G|null|null"), channels());
+        assertEquals("rtmp://s/2 live=1", Select.from(Channel.class).orderBy("id DESC").first().getUrl());
         Channel first = Select.from(Channel.class).orderBy("id ASC").first();
         assertEquals("n.1", org.robolectric.util.ReflectionHelpers.getField(first, "tvgId"));
         assertTrue(org.robolectric.util.ReflectionHelpers.<Boolean>getField(first, "adult"));
