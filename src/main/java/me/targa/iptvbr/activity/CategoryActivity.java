@@ -31,6 +31,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -302,7 +303,7 @@ public class CategoryActivity extends AppCompatActivity implements
                         intent.putExtra("colorEscuro", darkColor);
                     }
                     // An empty playlist name falls back to the generic list label.
-                    intent.putExtra("list", playlist.getName() != null && !playlist.getName().isEmpty() ? playlist.getName() : getString(R.string.list));
+                    intent.putExtra("list", !TextUtils.isEmpty(playlist.getName()) ? playlist.getName() : getString(R.string.list));
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.fade_back);
                 }
@@ -648,8 +649,8 @@ public class CategoryActivity extends AppCompatActivity implements
                             // Computed before the timestamp is updated, so the header shows the
                             // previous update time.
                             CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(playlist.updated, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
-                            toolbarHeaderView.setTitles(playlist.getName() != null && !playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
-                            floatHeaderView.setTitles(playlist.getName() != null && !playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
+                            toolbarHeaderView.setTitles(!TextUtils.isEmpty(playlist.getName()) ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
+                            floatHeaderView.setTitles(!TextUtils.isEmpty(playlist.getName()) ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
 
                             playlist.setUpdated(System.currentTimeMillis());
                             playlist.save();
@@ -768,8 +769,8 @@ public class CategoryActivity extends AppCompatActivity implements
                 toolbarHeaderView.setTitles(Html.fromHtml(categoryName).toString(), getString(R.string.updated) + timeAgo);
                 floatHeaderView.setTitles(Html.fromHtml(categoryName).toString(), getString(R.string.updated) + timeAgo);
             } else {
-                toolbarHeaderView.setTitles(playlist.getName() != null && !playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
-                floatHeaderView.setTitles(playlist.getName() != null && !playlist.getName().isEmpty() ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
+                toolbarHeaderView.setTitles(!TextUtils.isEmpty(playlist.getName()) ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
+                floatHeaderView.setTitles(!TextUtils.isEmpty(playlist.getName()) ? Html.fromHtml(playlist.getName()).toString() : getString(R.string.list), getString(R.string.updated) + timeAgo);
             }
             searchVisible = true;
             invalidateOptionsMenu();

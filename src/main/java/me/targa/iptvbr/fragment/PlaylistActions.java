@@ -15,6 +15,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Base64;
 import android.view.Gravity;
@@ -207,7 +208,7 @@ public class PlaylistActions extends BaseFragment {
         if (playlistAdapter.getPlaylist(position) != null) {
             // An empty name shows the this_list string. Otherwise the name is shown in single
             // quotes.
-            String removedList = playlistAdapter.getPlaylist(position).getName() == null || playlistAdapter.getPlaylist(position).getName().isEmpty() ? this.activity.getString(R.string.this_list) : "'" + playlistAdapter.getPlaylist(position).getName() + "'";
+            String removedList = TextUtils.isEmpty(playlistAdapter.getPlaylist(position).getName()) ? this.activity.getString(R.string.this_list) : "'" + playlistAdapter.getPlaylist(position).getName() + "'";
             new AlertDialog.Builder(getFragmentActivity(), R.style.MyAlertDialogStyle)
                     .setTitle(R.string.delete_list)
                     .setMessage(this.activity.getString(R.string.sure_remove_list) + removedList + "?")

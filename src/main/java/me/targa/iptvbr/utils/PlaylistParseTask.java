@@ -2,12 +2,12 @@ package me.targa.iptvbr.utils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.orm.SugarRecord;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -210,7 +210,7 @@ public class PlaylistParseTask extends AsyncTask<String, Integer, List<Category>
                         playlist.setInfo_name(pltvname.group(1).trim());
                         // The playlist name is filled only when still empty, so a name the user
                         // already has is kept.
-                        if (playlist.getName() == null || playlist.getName().isEmpty()) {
+                        if (TextUtils.isEmpty(playlist.getName())) {
                             playlist.setName(pltvname.group(1));
                         }
                     }
