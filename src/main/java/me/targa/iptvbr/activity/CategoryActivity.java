@@ -47,14 +47,19 @@ import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import cz.msebera.android.httpclient.Header;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -128,7 +133,7 @@ public class CategoryActivity extends AppCompatActivity implements
      * Built only after a cover image has loaded and its palette is ready. Until then the info menu
      * item and drawer entry do nothing.
      */
-    private com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog infoDialog;
+    private MaterialStyledDialog infoDialog;
     private boolean toolbarVisible = false;
     private long lastBackPress;
     /**
@@ -345,13 +350,13 @@ public class CategoryActivity extends AppCompatActivity implements
      * parent's children. Ordering follows orderBy: "original" sorts by id, and the others sort by
      * name, ignoring case.
      */
-    private com.orm.query.Select<Category> buildCategoryQuery(String parent) {
-        com.orm.query.Select<Category> query = com.orm.query.Select.from(Category.class);
+    private Select<Category> buildCategoryQuery(String parent) {
+        Select<Category> query = Select.from(Category.class);
 
         if (parent != null)
-            query.where(com.orm.query.Condition.prop("list_iD").eq(playlistId), com.orm.query.Condition.prop("parent_category").eq(parent.replaceAll("'", "'")));
+            query.where(Condition.prop("list_iD").eq(playlistId), Condition.prop("parent_category").eq(parent.replaceAll("'", "'")));
         else
-            query.where(com.orm.query.Condition.prop("list_iD").eq(playlistId), com.orm.query.Condition.prop("parent_category").isNull());
+            query.where(Condition.prop("list_iD").eq(playlistId), Condition.prop("parent_category").isNull());
 
         int sortOrder = -1;
         switch (orderBy) {
@@ -670,11 +675,11 @@ public class CategoryActivity extends AppCompatActivity implements
                             e.printStackTrace();
                         }
                         try {
-                            loadTask.execute(org.apache.commons.io.IOUtils.toString(stream, Charset.forName("UTF-8")), id);
+                            loadTask.execute(IOUtils.toString(stream, Charset.forName("UTF-8")), id);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {
-                            org.apache.commons.io.IOUtils.closeQuietly(stream);
+                            IOUtils.closeQuietly(stream);
                         }
                     }
             }
@@ -814,7 +819,7 @@ public class CategoryActivity extends AppCompatActivity implements
                     if (playlist.getInfo_description() != null && !playlist.getInfo_description().isEmpty())
                         bundle += playlist.getInfo_description();
 
-                    infoDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog(CategoryActivity.this)
+                    infoDialog = new MaterialStyledDialog(CategoryActivity.this)
                             .setHeaderDrawable(b)
                             .setTitle(playlist.getName())
                             .setDescription(bundle)

@@ -53,6 +53,8 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController;
 import com.google.android.gms.common.images.WebImage;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -81,6 +83,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tcking.github.com.giraffeplayer.GiraffePlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
@@ -111,7 +114,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	 */
 	private int listID;
 
-	private tcking.github.com.giraffeplayer.GiraffePlayer player;
+	private GiraffePlayer player;
 	/**
 	 * Set once a page returns fewer than 60 rows.
 	 */
@@ -250,8 +253,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					mUrl = intent.getStringExtra("url");
 					// Earlier Recent rows for this URL, newest first; the first one drives the
 					// resume dialog and saveRecent.
-					recents = com.orm.query.Select.from(Recent.class)
-							.where(com.orm.query.Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+					recents = Select.from(Recent.class)
+							.where(Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
 							.orderBy("datetime DESC")
 							.list();
 				}
@@ -286,8 +289,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					Log.d("###########", data.toString());
 					mUrl = mediaInfo.getContentId();
 					if (mUrl != null) {
-						recents = com.orm.query.Select.from(Recent.class)
-								.where(com.orm.query.Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+						recents = Select.from(Recent.class)
+								.where(Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
 								.orderBy("datetime DESC")
 								.list();
 					}
@@ -339,8 +342,8 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 						}
 						mUrl = channel.getUrl();
 						resumePosition = -1;
-						recents = com.orm.query.Select.from(Recent.class)
-								.where(com.orm.query.Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+						recents = Select.from(Recent.class)
+								.where(Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
 								.orderBy("datetime DESC")
 								.list();
 						mLogo = channel.getLogo();
@@ -415,29 +418,29 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	 * isValidEmail.
 	 */
 	private void setupPlayer(){
-		player = new tcking.github.com.giraffeplayer.GiraffePlayer(this);
+		player = new GiraffePlayer(this);
 		if(mPlaylist != null){
 			if((mPlaylist.getInfo_email() != null && !mPlaylist.getInfo_email().isEmpty())
 					&& isValidEmail(mPlaylist.getInfo_email())){
 				player.showReportButton(Boolean.valueOf(true));
-				player.setOnReportListener(new tcking.github.com.giraffeplayer.GiraffePlayer.OnReportListener() {
+				player.setOnReportListener(new GiraffePlayer.OnReportListener() {
 					@Override
 					public void onReport() {
 						sendOfflineReport();
 					}
 				});
-				player.setOnReportShownListener(new tcking.github.com.giraffeplayer.GiraffePlayer.OnReportShownListener() {});
+				player.setOnReportShownListener(new GiraffePlayer.OnReportShownListener() {});
 			}
 		}
 		
-		player.setOnChannelListListener(new tcking.github.com.giraffeplayer.GiraffePlayer.OnChannelListListener() {
+		player.setOnChannelListListener(new GiraffePlayer.OnChannelListListener() {
 			@Override
 			public void onChannelList() {
 				mDrawerLayout.openDrawer(Gravity.START);
 			}
 		});
 		
-		player.setOnInfoListener(new tcking.github.com.giraffeplayer.GiraffePlayer.OnInfoListener() {
+		player.setOnInfoListener(new GiraffePlayer.OnInfoListener() {
 			@Override
 			public void onInfo(IMediaPlayer mp, int what, int extra) {
 				switch (what) {
@@ -506,30 +509,30 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	private boolean loadChannelPage(int page) {
 		boolean didLoad = false;
 	    if(mCat != null){
-	    	com.orm.query.Select builder = com.orm.query.Select.from(Channel.class);
+	    	Select builder = Select.from(Channel.class);
 	    	if(mSubcat != null && !mSubcat.isEmpty()){
     			if(mSubcat.equals(getString(R.string.all_channels))){
     				builder
-    					.where(com.orm.query.Condition.prop("list_iD").eq(Integer.valueOf(listID)),
-    						 com.orm.query.Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
-							 com.orm.query.Condition.prop("url").notEq("-"));
+    					.where(Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+    						 Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
+							 Condition.prop("url").notEq("-"));
     			} else {
 					builder
-    					.where(com.orm.query.Condition.prop("list_iD").eq(Integer.valueOf(listID)),
-    						 com.orm.query.Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
-    						 com.orm.query.Condition.prop("subcategory").eq((Object) mSubcat.replaceAll("'", "'")),
-							 com.orm.query.Condition.prop("url").notEq("-"));
+    					.where(Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+    						 Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
+    						 Condition.prop("subcategory").eq((Object) mSubcat.replaceAll("'", "'")),
+							 Condition.prop("url").notEq("-"));
     			}
     		} else {
     			if(mCat.equals(getString(R.string.all_channels))){
     				builder
-    					.where(com.orm.query.Condition.prop("list_iD").eq(Integer.valueOf(listID)),
-							 com.orm.query.Condition.prop("url").notEq("-"));
+    					.where(Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+							 Condition.prop("url").notEq("-"));
     			} else {
     				builder
-	    				.where(com.orm.query.Condition.prop("list_iD").eq(Integer.valueOf(listID)),
-	    					 com.orm.query.Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
-							 com.orm.query.Condition.prop("url").notEq("-"));
+	    				.where(Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+	    					 Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
+							 Condition.prop("url").notEq("-"));
     			}
     		}
 

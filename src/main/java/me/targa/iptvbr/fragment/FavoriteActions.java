@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.orm.query.Select;
+
 import java.util.List;
 
 import me.targa.iptvbr.R;
@@ -53,7 +55,7 @@ public class FavoriteActions extends BaseFragment {
         GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
         // The grid shows list_empty instead whenever the adapter reports no items.
         gridView.setEmptyView(rootView.findViewById(R.id.list_empty));
-        favorites = com.orm.query.Select.from(Favorite.class).list();
+        favorites = Select.from(Favorite.class).list();
         favoriteAdapter = new FavoriteAdapter(getFragmentActivity(), favorites);
 
         // setNestedScrollingEnabled exists on View only from API 21.

@@ -34,6 +34,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.orm.SugarRecord;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -58,6 +60,8 @@ import me.targa.iptvbr.utils.HttpUtil;
 import me.targa.iptvbr.utils.ItemClickSupport;
 import me.targa.iptvbr.utils.PlaylistBottomSheet;
 import me.targa.iptvbr.utils.ReorderTouchHelper;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Lists playlists in stored position order and handles reordering, editing, deleting, importing
@@ -180,7 +184,7 @@ public class PlaylistActions extends BaseFragment {
 
         // Loaded after the listeners are registered. They read playlists only when invoked, so
         // this order is enough.
-        playlists = com.orm.query.Select.from(Playlist.class).where(com.orm.query.Condition.prop("hidden").eq(0)).orderBy("position ASC").list();
+        playlists = Select.from(Playlist.class).where(Condition.prop("hidden").eq(0)).orderBy("position ASC").list();
         playlistAdapter = new PlaylistAdapter(getFragmentActivity(), playlists, getFragmentActivity());
         rView.setAdapter(playlistAdapter);
 
@@ -419,7 +423,7 @@ public class PlaylistActions extends BaseFragment {
                         // playlists is null when this runs before the view was created. It is then
                         // loaded the same way as in setupRecyclerView.
                         if (playlists == null)
-                            playlists = com.orm.query.Select.from(Playlist.class).where(com.orm.query.Condition.prop("hidden").eq(0)).orderBy("position ASC").list();
+                            playlists = Select.from(Playlist.class).where(Condition.prop("hidden").eq(0)).orderBy("position ASC").list();
                         // Appending at size() keeps position equal to index, which the
                         // openCategories call below relies on.
                         int pos = playlists.size();
@@ -529,7 +533,7 @@ public class PlaylistActions extends BaseFragment {
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {
-                            org.apache.commons.io.IOUtils.closeQuietly(reader);
+                            IOUtils.closeQuietly(reader);
                         }
 
                         try {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.orm.SugarRecord;
+import com.orm.query.Select;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.util.List;
 
@@ -53,7 +55,7 @@ public class RecentActions extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_recent, container, false);
 
         EmptyRecyclerView recyclerView = (EmptyRecyclerView) view.findViewById(R.id.list);
-        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getFragmentActivity()).build());
+        recyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getFragmentActivity()).build());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getFragmentActivity()));
         recyclerView.setEmptyView(view.findViewById(R.id.list_empty));
@@ -80,7 +82,7 @@ public class RecentActions extends BaseFragment {
                 });
 
         // one entry per channel name, newest first
-        recentList = com.orm.query.Select.from(Recent.class).groupBy("name").orderBy("datetime DESC").list();
+        recentList = Select.from(Recent.class).groupBy("name").orderBy("datetime DESC").list();
         adapter = new RecentAdapter(getFragmentActivity(), recentList);
         recyclerView.setAdapter(adapter);
         return view;

@@ -4,22 +4,27 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Holds one shared formatter and one lazily built image loader for all callers.
  */
 public class EpgUtil {
 
-    private static final org.joda.time.format.DateTimeFormatter timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
-    private static com.squareup.picasso.Picasso picasso = null;
+    private static final DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("HH:mm");
+    private static Picasso picasso = null;
 
     public static String formatTime(long millis) {
         return timeFormatter.print(millis);
     }
 
     public static String formatDate(long millis) {
-        org.joda.time.DateTime dateTime = new org.joda.time.DateTime(millis);
+        DateTime dateTime = new DateTime(millis);
 
         return dateTime.dayOfWeek().getAsText();
     }
@@ -39,9 +44,9 @@ public class EpgUtil {
      */
     private static void initPicasso(Context context) {
         if (picasso == null) {
-            picasso = new com.squareup.picasso.Picasso.Builder(context).listener(new com.squareup.picasso.Picasso.Listener() {
+            picasso = new Picasso.Builder(context).listener(new Picasso.Listener() {
                 @Override
-                public void onImageLoadFailed(com.squareup.picasso.Picasso picasso, Uri uri, Exception e) {
+                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
                     // String.valueOf turns a null exception message into the text "null", so the
                     // log call always gets a string.
                     Log.e("EPGUtil", String.valueOf(e.getMessage()));

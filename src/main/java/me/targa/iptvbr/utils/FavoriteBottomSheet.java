@@ -1,6 +1,7 @@
 package me.targa.iptvbr.utils;
 
 import android.content.Context;
+import android.support.design.widget.BottomSheetDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +16,7 @@ public class FavoriteBottomSheet {
      * instance.
      */
     public FavoriteBottomSheet(final Context context, final FavoriteActions actions, final int position) {
-        final android.support.design.widget.BottomSheetDialog dialog = new android.support.design.widget.BottomSheetDialog(context);
+        final BottomSheetDialog dialog = new BottomSheetDialog(context);
 
         View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_favorite, null);
 

@@ -86,7 +86,7 @@ public class PlayerUtil {
                 // The vnd.youtube: scheme targets the app. If no activity handles it, the same id
                 // opens as a web URL.
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + matcher.group(1))));
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.Youtube.com/watch?v=" + matcher.group(1))));
             }
         }
@@ -95,7 +95,7 @@ public class PlayerUtil {
     public static void playChannel(Activity activity, Channel channel, Boolean isFile) {
         String channelUrl = channel.getUrl();
         // Html.fromHtml strips markup and decodes entities. Example: "A &amp; B" becomes "A & B".
-        String channelName = android.text.Html.fromHtml(channel.getName()).toString();
+        String channelName = Html.fromHtml(channel.getName()).toString();
         String channelLogo = channel.getLogo();
         int listID = channel.getListID();
         String category = channel.getCategory();
@@ -164,7 +164,7 @@ public class PlayerUtil {
     /*** Favorites ***/
     public static void playFavorite(Activity activity, Favorite favorite) {
         String favUrl = favorite.getUrl();
-        String favTitle = android.text.Html.fromHtml(favorite.getName()).toString();
+        String favTitle = Html.fromHtml(favorite.getName()).toString();
         String favLogo = favorite.getLogo();
 
         playUrl(activity, favUrl, favTitle, favLogo);
@@ -173,7 +173,7 @@ public class PlayerUtil {
     /*** Recent ***/
     public static void playRecent(Activity activity, Recent recent) {
         String favUrl = recent.getUrl();
-        String favTitle = android.text.Html.fromHtml(recent.getName()).toString();
+        String favTitle = Html.fromHtml(recent.getName()).toString();
         String favLogo = recent.getLogo();
 
         playUrl(activity, favUrl, favTitle, favLogo);

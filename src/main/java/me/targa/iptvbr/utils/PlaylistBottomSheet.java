@@ -1,6 +1,7 @@
 package me.targa.iptvbr.utils;
 
 import android.content.Context;
+import android.support.design.widget.BottomSheetDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +15,7 @@ public class PlaylistBottomSheet {
      * Showing happens in the constructor. show() exists so callers can discard the instance.
      */
     public PlaylistBottomSheet(final Context context, final PlaylistActions actions, final int position) {
-        final android.support.design.widget.BottomSheetDialog dialog = new android.support.design.widget.BottomSheetDialog(context);
+        final BottomSheetDialog dialog = new BottomSheetDialog(context);
 
         View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_playlist, null);
 

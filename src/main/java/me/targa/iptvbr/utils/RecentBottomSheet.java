@@ -1,6 +1,7 @@
 package me.targa.iptvbr.utils;
 
 import android.content.Context;
+import android.support.design.widget.BottomSheetDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -11,7 +12,7 @@ import me.targa.iptvbr.fragment.RecentActions;
 public class RecentBottomSheet {
 
     public RecentBottomSheet(final Context context, final RecentActions actions, final int position) {
-        final android.support.design.widget.BottomSheetDialog dialog = new android.support.design.widget.BottomSheetDialog(context);
+        final BottomSheetDialog dialog = new BottomSheetDialog(context);
         // Reuses the favorites layout: home_button is play and home_button1 is remove, as in
         // FavoriteBottomSheet.
         final View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_favorite, null);
