@@ -354,7 +354,7 @@ public class CategoryActivity extends AppCompatActivity implements
         Select<Category> query = Select.from(Category.class);
 
         if (parent != null)
-            query.where(Condition.prop("list_iD").eq(playlistId), Condition.prop("parent_category").eq(parent.replaceAll("'", "'")));
+            query.where(Condition.prop("list_iD").eq(playlistId), Condition.prop("parent_category").eq(parent));
         else
             query.where(Condition.prop("list_iD").eq(playlistId), Condition.prop("parent_category").isNull());
 

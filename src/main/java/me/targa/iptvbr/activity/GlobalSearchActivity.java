@@ -147,9 +147,9 @@ public class GlobalSearchActivity extends AppCompatActivity {
         // pattern is applied to name, category and subcategory.
         Select<Channel> searchChannelsBuilder = Select.from(Channel.class);
         searchChannelsBuilder.whereOr(
-                Condition.prop("LOWER(name)").like("%" + searchText.toLowerCase().replaceAll("'", "'") + "%"),
-                Condition.prop("LOWER(category)").like("%" + searchText.toLowerCase().replaceAll("'", "'") + "%"),
-                Condition.prop("LOWER(subcategory)").like("%" + searchText.toLowerCase().replaceAll("'", "'") + "%")
+                Condition.prop("LOWER(name)").like("%" + searchText.toLowerCase() + "%"),
+                Condition.prop("LOWER(category)").like("%" + searchText.toLowerCase() + "%"),
+                Condition.prop("LOWER(subcategory)").like("%" + searchText.toLowerCase() + "%")
         ).where(Condition.prop("url").notEq("-"));
 
         // The string is built as offset then count, so page 2 gives "120,60".

@@ -254,7 +254,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					// Earlier Recent rows for this URL, newest first; the first one drives the
 					// resume dialog and saveRecent.
 					recents = Select.from(Recent.class)
-							.where(Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+							.where(Condition.prop("url").eq(mUrl))
 							.orderBy("datetime DESC")
 							.list();
 				}
@@ -290,7 +290,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					mUrl = mediaInfo.getContentId();
 					if (mUrl != null) {
 						recents = Select.from(Recent.class)
-								.where(Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+								.where(Condition.prop("url").eq(mUrl))
 								.orderBy("datetime DESC")
 								.list();
 					}
@@ -343,7 +343,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 						mUrl = channel.getUrl();
 						resumePosition = -1;
 						recents = Select.from(Recent.class)
-								.where(Condition.prop("url").eq((Object) mUrl.replaceAll("'", "'")))
+								.where(Condition.prop("url").eq(mUrl))
 								.orderBy("datetime DESC")
 								.list();
 						mLogo = channel.getLogo();
@@ -422,7 +422,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		if(mPlaylist != null){
 			if((mPlaylist.getInfo_email() != null && !mPlaylist.getInfo_email().isEmpty())
 					&& isValidEmail(mPlaylist.getInfo_email())){
-				player.showReportButton(Boolean.valueOf(true));
+				player.showReportButton(true);
 				player.setOnReportListener(new GiraffePlayer.OnReportListener() {
 					@Override
 					public void onReport() {
@@ -509,29 +509,29 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 	private boolean loadChannelPage(int page) {
 		boolean didLoad = false;
 	    if(mCat != null){
-	    	Select builder = Select.from(Channel.class);
+	    	Select<Channel> builder = Select.from(Channel.class);
 	    	if(mSubcat != null && !mSubcat.isEmpty()){
     			if(mSubcat.equals(getString(R.string.all_channels))){
     				builder
-    					.where(Condition.prop("list_iD").eq(Integer.valueOf(listID)),
-    						 Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
+    					.where(Condition.prop("list_iD").eq(listID),
+    						 Condition.prop("category").eq(mCat),
 							 Condition.prop("url").notEq("-"));
     			} else {
 					builder
-    					.where(Condition.prop("list_iD").eq(Integer.valueOf(listID)),
-    						 Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
-    						 Condition.prop("subcategory").eq((Object) mSubcat.replaceAll("'", "'")),
+    					.where(Condition.prop("list_iD").eq(listID),
+    						 Condition.prop("category").eq(mCat),
+    						 Condition.prop("subcategory").eq(mSubcat),
 							 Condition.prop("url").notEq("-"));
     			}
     		} else {
     			if(mCat.equals(getString(R.string.all_channels))){
     				builder
-    					.where(Condition.prop("list_iD").eq(Integer.valueOf(listID)),
+    					.where(Condition.prop("list_iD").eq(listID),
 							 Condition.prop("url").notEq("-"));
     			} else {
     				builder
-	    				.where(Condition.prop("list_iD").eq(Integer.valueOf(listID)),
-	    					 Condition.prop("category").eq((Object) mCat.replaceAll("'", "'")),
+	    				.where(Condition.prop("list_iD").eq(listID),
+	    					 Condition.prop("category").eq(mCat),
 							 Condition.prop("url").notEq("-"));
     			}
     		}
@@ -951,13 +951,12 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		}
 		JSONObject customData = buildCustomData();
 		String sContentType = "application/x-mpegURL";
-		String sUrlLowCase = mUrl;
 		
-		if (sUrlLowCase.endsWith(".m3u8") || sUrlLowCase.contains(".m3u8?")) {
+		if (mUrl.endsWith(".m3u8") || mUrl.contains(".m3u8?")) {
 			sContentType = "application/x-mpegURL";
-		} else if (sUrlLowCase.endsWith(".mp3") || sUrlLowCase.contains(".mp3?")) {
+		} else if (mUrl.endsWith(".mp3") || mUrl.contains(".mp3?")) {
 			sContentType = "audio/mp3";
-		} else if (sUrlLowCase.endsWith(".mp4") || sUrlLowCase.contains(".mp4?")) {
+		} else if (mUrl.endsWith(".mp4") || mUrl.contains(".mp4?")) {
 			sContentType = "video/mp4";
 		}
 

@@ -33,7 +33,7 @@ public class RecentActions extends BaseFragment {
 
     public static RecentActions newInstance(int sectionNumber, RecentActions fragment) {
         Bundle args = new Bundle();
-        args.putInt(Integer.toString(3), sectionNumber);
+        args.putInt("3", sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }

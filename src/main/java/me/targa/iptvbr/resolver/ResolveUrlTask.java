@@ -75,7 +75,7 @@ public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
     // Returns the stream URL at index 0 and the cookie string at index 1, or an empty list
     private List<String> fetchStreamUrls(String docId) throws IOException {
 
-        List<String> list = new ArrayList();
+        List<String> list = new ArrayList<>();
         BufferedReader in = null;
         try {
             URL url = new URL("https://drive.google.com/get_video_info?docid="+extractDocId(docId)+"&authuser=0");
