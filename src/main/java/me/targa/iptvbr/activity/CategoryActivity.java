@@ -389,9 +389,9 @@ public class CategoryActivity extends AppCompatActivity implements
      * the screen.
      */
     private boolean checkPlayServices() {
-        int googleAPI = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        if (googleAPI != ConnectionResult.SUCCESS) {
-            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, googleAPI, 0, null);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        if (resultCode != ConnectionResult.SUCCESS) {
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 0, null);
             if (dialog == null)
                 return false;
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -631,16 +631,16 @@ public class CategoryActivity extends AppCompatActivity implements
     private void downloadPlaylist(final String url, final String id) {
         HttpUtil.downloadFile(url, new FileAsyncHttpResponseHandler(this) {
             @Override
-            public void onProgress(long x, long total) {
+            public void onProgress(long bytesWritten, long total) {
                 // An unknown or smaller total shows kilobytes instead: 512000 bytes gives "500kb".
                 // Otherwise it shows a rounded percent: 512000 of 1024000 gives 0.5 + 50.0, shown
                 // as "50%".
-                if (x > total) {
-                    progressText.setText(getString(R.string.downloading) + x / 1024L + "kb");
+                if (bytesWritten > total) {
+                    progressText.setText(getString(R.string.downloading) + bytesWritten / 1024L + "kb");
                 } else {
-                    progressText.setText(getString(R.string.downloading) + String.valueOf((int) (0.5D + (double) x / total * 100.0D)) + "%");
+                    progressText.setText(getString(R.string.downloading) + String.valueOf((int) (0.5D + (double) bytesWritten / total * 100.0D)) + "%");
                 }
-                super.onProgress(x, total);
+                super.onProgress(bytesWritten, total);
             }
 
             @Override

@@ -91,10 +91,10 @@ public class ChannelActivity extends AppCompatActivity {
             conditions.add(Condition.prop("category").eq(category));
         if (subcategory != null)
             conditions.add(Condition.prop("subcategory").eq(subcategory));
-        List<Channel> page60 = Select.from(Channel.class).where(conditions.toArray(new Condition[0]))
+        List<Channel> rows = Select.from(Channel.class).where(conditions.toArray(new Condition[0]))
                 .orderBy("id ASC").limit(page * 60 + ",60").list();
-        allLoaded = page60.size() < 60;
-        channels.addAll(page60);
+        allLoaded = rows.size() < 60;
+        channels.addAll(rows);
         adapter.notifyDataSetChanged();
         return true;
     }

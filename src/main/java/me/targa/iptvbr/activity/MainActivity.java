@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean checkGooglePlayServices(){
         boolean isPlayServiceAvailable = true;
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        int checkGooglePlayServices = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if (checkGooglePlayServices != ConnectionResult.SUCCESS) {
-            Dialog errorDialog = googleApiAvailability.getErrorDialog(this, checkGooglePlayServices, 0, null);
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
+        if (resultCode != ConnectionResult.SUCCESS) {
+            Dialog errorDialog = googleApiAvailability.getErrorDialog(this, resultCode, 0, null);
             if (errorDialog == null)
                 return false;
             errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

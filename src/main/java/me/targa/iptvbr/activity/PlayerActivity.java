@@ -329,7 +329,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		mDrawerList.setAdapter(mChannelAdapter);
 		mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				Channel channel = mChannelAdapter.getChannel(pos);
 				
 				// YouTube and magnet links are ignored, and tapping the channel already playing

@@ -76,11 +76,11 @@ public class PlaylistActions extends BaseFragment {
      * Puts the position into the given fragment's arguments under key "1" and returns that same
      * instance.
      */
-    public static PlaylistActions newInstance(int position, PlaylistActions fragment1) {
+    public static PlaylistActions newInstance(int position, PlaylistActions fragment) {
         Bundle args = new Bundle();
         args.putInt("1", position);
-        fragment1.setArguments(args);
-        return fragment1;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -189,9 +189,9 @@ public class PlaylistActions extends BaseFragment {
         rView.setAdapter(playlistAdapter);
 
         // Handles opening the app from a url directly
-        Intent intent1 = getFragmentActivity().getIntent();
-        String action = intent1.getAction();
-        Uri data = intent1.getData();
+        Intent intent = getFragmentActivity().getIntent();
+        String action = intent.getAction();
+        Uri data = intent.getData();
         // Handled only on a fresh start, so recreating the fragment does not reopen the dialog or
         // start the import again.
         if ("android.intent.action.VIEW".equals(action) && savedInstanceState == null) {
@@ -328,11 +328,11 @@ public class PlaylistActions extends BaseFragment {
                 .setCustomTitle(title)
                 .setView(view);
 
-        final EditText url1 = (EditText) view.findViewById(R.id.url);
-        url1.setText(url);
+        final EditText urlField = (EditText) view.findViewById(R.id.url);
+        urlField.setText(url);
         alertDialog.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                addPlaylist(url1.getText().toString());
+                addPlaylist(urlField.getText().toString());
             }
         });
 
@@ -552,7 +552,7 @@ public class PlaylistActions extends BaseFragment {
                                         .setMessage(String.valueOf(entries.length) + PlaylistActions.this.getString(R.string.lists_found_import))
                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                int j = 0;
+                                                int imported = 0;
                                                 for (String entry : entries) {
                                                     String[] listObject = entry.split("\\|");
                                                     // Only entries with exactly a name and a URL, where
@@ -566,15 +566,15 @@ public class PlaylistActions extends BaseFragment {
                                                             // to index.
                                                             Playlist playlist = new Playlist(listObject[0], listObject[1], playlists.size());
                                                             playlists.add(playlist);
-                                                            j++;
+                                                            imported++;
                                                         }
                                                     }
                                                 }
                                                 // Saves existing and new playlists in one
-                                                // transaction. j counts only the new ones.
+                                                // transaction. imported counts only the new ones.
                                                 SugarRecord.saveInTx(playlists);
                                                 playlistAdapter.notifyDataSetChanged();
-                                                Toast.makeText(getFragmentActivity(), String.valueOf(j) + PlaylistActions.this.getString(R.string.lists_imported), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getFragmentActivity(), String.valueOf(imported) + PlaylistActions.this.getString(R.string.lists_imported), Toast.LENGTH_SHORT).show();
                                             }
                                         })
                                         .setNegativeButton(android.R.string.no, null).show();

@@ -73,12 +73,12 @@ public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
     }
 
     // Returns the stream URL at index 0 and the cookie string at index 1, or an empty list
-    private List<String> fetchStreamUrls(String docId) throws IOException {
+    private List<String> fetchStreamUrls(String link) throws IOException {
 
         List<String> list = new ArrayList<>();
         BufferedReader in = null;
         try {
-            URL url = new URL("https://drive.google.com/get_video_info?docid="+extractDocId(docId)+"&authuser=0");
+            URL url = new URL("https://drive.google.com/get_video_info?docid="+extractDocId(link)+"&authuser=0");
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
@@ -112,13 +112,13 @@ public class ResolveUrlTask extends AsyncTask<String, Void, List<String>> {
             }
 
             // response is a form-encoded key=value list; the stream map holds the video URLs
-            String[] snake = response.toString().split("&");
-            for(int i=0; i<snake.length;i++)
+            String[] pairs = response.toString().split("&");
+            for(int i=0; i<pairs.length;i++)
             {
-                if(snake[i].split("=").length==2)
+                if(pairs[i].split("=").length==2)
                 {
-                    String key=snake[i].split("=")[0];
-                    String value=snake[i].split("=")[1];
+                    String key=pairs[i].split("=")[0];
+                    String value=pairs[i].split("=")[1];
                     value=URLDecoder.decode(value,"UTF-8");
 
                     if(key.equals("url_encoded_fmt_stream_map"))

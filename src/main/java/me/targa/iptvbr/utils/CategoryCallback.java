@@ -8,6 +8,6 @@ import me.targa.iptvbr.model.Category;
  * The task casts the Context it is given to this type, so that Context must implement it.
  */
 public interface CategoryCallback {
-    void onCategoriesLoaded(List<Category> channelsSet, Boolean edit);
+    void onCategoriesLoaded(List<Category> categories, Boolean forced);
     void onLoadCancelled();
 }

@@ -21,10 +21,10 @@ public class FavoriteBottomSheet {
         View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_favorite, null);
 
         // In this layout, home_button is play and home_button1 is remove.
-        Button editButton = (Button) bottomSheetView.findViewById(R.id.home_button);
+        Button playButton = (Button) bottomSheetView.findViewById(R.id.home_button);
         Button removeButton = (Button) bottomSheetView.findViewById(R.id.home_button1);
 
-        editButton.setOnClickListener(new View.OnClickListener() {
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The action runs before the dismiss, with the position captured when the sheet

@@ -172,11 +172,11 @@ public class PlayerUtil {
 
     /*** Recent ***/
     public static void playRecent(Activity activity, Recent recent) {
-        String favUrl = recent.getUrl();
-        String favTitle = Html.fromHtml(recent.getName()).toString();
-        String favLogo = recent.getLogo();
+        String recentUrl = recent.getUrl();
+        String recentTitle = Html.fromHtml(recent.getName()).toString();
+        String recentLogo = recent.getLogo();
 
-        playUrl(activity, favUrl, favTitle, favLogo);
+        playUrl(activity, recentUrl, recentTitle, recentLogo);
     }
 
     /**

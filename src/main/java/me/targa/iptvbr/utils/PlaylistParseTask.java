@@ -439,7 +439,7 @@ public class PlaylistParseTask extends AsyncTask<String, Integer, List<Category>
     }
 
     protected void notifyCategories(List<Category> channelCategories) {
-        // edit is always false from this task.
+        // forced is always false from this task.
         if (!isCancelled()) {
             callback.onCategoriesLoaded(channelCategories, false);
         }

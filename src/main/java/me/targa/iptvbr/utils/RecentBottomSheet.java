@@ -18,7 +18,7 @@ public class RecentBottomSheet {
         final View bottomSheetView = LayoutInflater.from(context).inflate(R.layout.bottomsheet_favorite, null);
 
         Button removeButton = (Button) bottomSheetView.findViewById(R.id.home_button1);
-        Button editButton = (Button) bottomSheetView.findViewById(R.id.home_button);
+        Button playButton = (Button) bottomSheetView.findViewById(R.id.home_button);
 
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -29,7 +29,7 @@ public class RecentBottomSheet {
             }
         });
 
-        editButton.setOnClickListener(new View.OnClickListener() {
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actions.playItem(position);
