@@ -19,7 +19,7 @@ public class RateThisApp {
     private static final long MIN_MILLIS = TimeUnit.DAYS.toMillis(7);
 
     public static void onStart(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains("install_date"))
             editor.putLong("install_date", System.currentTimeMillis());
@@ -27,7 +27,7 @@ public class RateThisApp {
     }
 
     public static boolean showRateDialogIfNeeded(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs.getBoolean("opt_out", false) || prefs.getInt("launch_times", 0) < MIN_LAUNCHES
                 || System.currentTimeMillis() - prefs.getLong("install_date", System.currentTimeMillis()) < MIN_MILLIS)
             return false;

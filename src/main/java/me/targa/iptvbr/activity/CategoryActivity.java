@@ -738,7 +738,7 @@ public class CategoryActivity extends AppCompatActivity implements
                 }
                 appBarLayout.setExpanded(true);
                 toolbarHeaderView.setVisibility(View.GONE);
-                toolbar.setBackgroundColor(0);
+                toolbar.setBackgroundColor(Color.TRANSPARENT);
 
             } else {
                 toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));

@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
             // After a refusal the reason is shown first; the permission is asked for either way.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
                 Toast.makeText(this, R.string.storage_permission_reason, Toast.LENGTH_LONG).show();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Can go ahead and request the permission
                 int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 10;
                 ActivityCompat.requestPermissions(this,

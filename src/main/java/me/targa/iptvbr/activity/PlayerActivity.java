@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -320,7 +321,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// A transparent scrim keeps the video visible while the drawer is open.
-		mDrawerLayout.setScrimColor(0x00000000);
+		mDrawerLayout.setScrimColor(Color.TRANSPARENT);
 
 		mChannels = new ArrayList<>();
 		mChannelAdapter = new ChannelListAdapter(this, mChannels, false);

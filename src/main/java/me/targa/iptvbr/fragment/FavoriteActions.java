@@ -59,7 +59,7 @@ public class FavoriteActions extends BaseFragment {
         favoriteAdapter = new FavoriteAdapter(getFragmentActivity(), favorites);
 
         // setNestedScrollingEnabled exists on View only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             gridView.setNestedScrollingEnabled(true);
 
         gridView.setAdapter(favoriteAdapter);

@@ -1,5 +1,6 @@
 package me.targa.iptvbr.fragment;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.Context;
@@ -194,7 +195,7 @@ public class PlaylistActions extends BaseFragment {
         Uri data = intent.getData();
         // Handled only on a fresh start, so recreating the fragment does not reopen the dialog or
         // start the import again.
-        if ("android.intent.action.VIEW".equals(action) && savedInstanceState == null) {
+        if (Intent.ACTION_VIEW.equals(action) && savedInstanceState == null) {
             String url = data.toString().trim();
             if (url.toLowerCase().startsWith("http"))
                 showNewListDialog(url);
@@ -371,8 +372,8 @@ public class PlaylistActions extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is the one openCategories uses, and -1 is Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 is the one openCategories uses.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             for (Playlist playlist : playlists) {
                 // Matches by the id extra, and a missing id reads as 0. Only the in-memory
                 // playlist is updated here.

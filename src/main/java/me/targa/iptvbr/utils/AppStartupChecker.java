@@ -1,6 +1,7 @@
 package me.targa.iptvbr.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -27,7 +28,7 @@ public class AppStartupChecker {
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }
-        SharedPreferences prefs = activity.getSharedPreferences("startup", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("startup", Context.MODE_PRIVATE);
         int stored = prefs.getInt(KEY, -1);
         prefs.edit().putInt(KEY, info.versionCode).apply();
         if (stored != -1 && stored != info.versionCode)
