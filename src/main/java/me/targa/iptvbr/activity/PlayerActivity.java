@@ -1319,9 +1319,6 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 
 		@Override
 		public void onStatusUpdated() {
-			if (getConnectedRemoteClient() == null) {
-			}
-		
 			updateCastLabel();
 		}
 		
