@@ -252,12 +252,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 			if(intent.getExtras() != null){
 				if(intent.hasExtra("url")){
 					mUrl = intent.getStringExtra("url");
-					// Earlier Recent rows for this URL, newest first; the first one drives the
-					// resume dialog and saveRecent.
-					recents = Select.from(Recent.class)
-							.where(Condition.prop("url").eq(mUrl))
-							.orderBy("datetime DESC")
-							.list();
+					recents = findRecents(mUrl);
 				}
 
 				if(intent.hasExtra("logo")){
@@ -290,10 +285,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 					Log.d("###########", data.toString());
 					mUrl = mediaInfo.getContentId();
 					if (mUrl != null) {
-						recents = Select.from(Recent.class)
-								.where(Condition.prop("url").eq(mUrl))
-								.orderBy("datetime DESC")
-								.list();
+						recents = findRecents(mUrl);
 					}
 					try {
 						if(data.has("logo")){
@@ -343,10 +335,7 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 						}
 						mUrl = channel.getUrl();
 						resumePosition = -1;
-						recents = Select.from(Recent.class)
-								.where(Condition.prop("url").eq(mUrl))
-								.orderBy("datetime DESC")
-								.list();
+						recents = findRecents(mUrl);
 						mLogo = channel.getLogo();
 						mTitle = Html.fromHtml(channel.getName()).toString();
 						
@@ -386,6 +375,17 @@ public class PlayerActivity extends AppCompatActivity implements ResultListener 
 		}
 	}
 	
+	/**
+	 * Earlier Recent rows for this URL, newest first; the first one drives the resume dialog and
+	 * saveRecent.
+	 */
+	private List<Recent> findRecents(String url) {
+		return Select.from(Recent.class)
+				.where(Condition.prop("url").eq(url))
+				.orderBy("datetime DESC")
+				.list();
+	}
+
 	/**
 	 * The resume dialog appears only when the newest Recent for this URL has a duration above 0.
 	 * Otherwise playback starts directly, chosen by the URL prefix. Nothing happens when mUrl is
