@@ -91,7 +91,7 @@ public class GiraffePlayer {
         logo.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    public void showReportButton(Boolean show) {
+    public void showReportButton(boolean show) {
         reportButton.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show && reportShownListener != null)
             reportShownListener.onReportShown();
